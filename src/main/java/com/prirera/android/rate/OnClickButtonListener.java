@@ -1,0 +1,5 @@
+package com.prirera.android.rate;
+
+public interface OnClickButtonListener {
+      void onClickButton(int which);
+}
