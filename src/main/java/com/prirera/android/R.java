@@ -3833,6 +3833,15 @@ public final class R {
         public static final int video_processing_detail=0x7f070085;
         public static final int video_processing_title=0x7f070086;
         public static final int video_send_to=0x7f070087;
+        public static final int Mensajespendientes=0x7f070088;
+        public static final int Cambioapin=0x7f070089;
+        public static final int Cambiarclavedeacceso=0x7f07008a;
+        public static final int Clavecambiada=0x7f07008b;
+        public static final int rate_dialog_title=0x7f07008c;
+        public static final int rate_dialog_message=0x7f07008d;
+        public static final int rate_dialog_ok=0x7f07008e;
+        public static final int rate_dialog_cancel=0x7f07008f;
+        public static final int rate_dialog_no=0x7f070090;
     }
     public static final class menu {
         public static final int chat_context=0x7f080000;

@@ -335,7 +335,11 @@ public class VideoEditActivity extends Activity {
 		super.onDestroy();
 		// Releases the retriever's native resources once the screen is gone.
 		if (metaRetriever != null) {
-			metaRetriever.release();
+			try {
+				metaRetriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			metaRetriever = null;
 		}
 		if (setFramesTask != null && setFramesTask.getStatus() == AsyncTask.Status.RUNNING) {

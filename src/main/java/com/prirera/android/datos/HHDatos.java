@@ -19,7 +19,7 @@ public class HHDatos
 	
 	
 	private static final String     ALGORITMO_CLAVES = "RSA";
-	private static String modulusElem = "p6rbjG4WxyhZdQ9N35EBQ5zGpUHNaa9t3JkaiLY4Q8j2gGARp2lSFtSAX73LEYPfx8Dlxvwau0gTsnL3V2oqmd+A2gIWLLulY6ZJR8lpBVe+IaFa/3DRqOyiiFgd2YlgV8btjlaTNgAeyA2CIdRDT4sPzXO+TNQZQuDI3RT9lOM=";
+	private static String modulusElem = "ibQRHSqalO8rlq7O2S+MB2evOcAqsqOAywAqOhPd1WPTKu2hGO9DzjAXWOtQH8hmbmGVhqWdh1QPMBf7y6uFUt4VF5DKYVMrEiqxzpRhokJXpUKM6lDGVlmJ//HhMasuctLtakQhR1gls4yXWTKU0bd1EWAOL8hlQ721NRBtQ3U=";
 	private static String exponentElem = "AQAB";
     private static String dElem = "YOUR_PRIVATE_EXPONENT_BASE64";
 	
