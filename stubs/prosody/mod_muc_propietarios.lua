@@ -1,6 +1,8 @@
 -- Room owners in the room-configuration form (muc#roomconfig_roomowners, XEP-0045 §10.1.3),
 -- which Prosody's form lacks: the app makes every member of a group an owner when it
--- configures the room.
+-- configures the room. The members of a group are its owners, and they get its messages while
+-- they aren't in the room too: a copy of type chat from the room, kept offline like any chat.
+local st = require "util.stanza";
 module:hook("muc-config-form", function(event)
 	local owners = {};
 	for jid, affiliation in event.room:each_affiliation("owner") do
@@ -22,3 +24,22 @@ module:hook("muc-config-submitted/muc#roomconfig_roomowners", function(event)
 		end
 	end
 end);
+
+module:hook("muc-broadcast-message", function(event)
+	local room, stanza = event.room, event.stanza;
+	if not stanza:get_child("body") then
+		return;
+	end
+	local presentes = {};
+	for _, occupant in room:each_occupant() do
+		presentes[occupant.bare_jid] = true;
+	end
+	for jid in room:each_affiliation("owner") do
+		if not presentes[jid] then
+			local copia = st.clone(stanza);
+			copia.attr.to = jid;
+			copia.attr.type = "chat";
+			room:route_stanza(copia);
+		end
+	end
+end, 1);

@@ -1,0 +1,151 @@
+package com.prirera.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * The device for the tests and the start: it runs the activities and services that the app starts,
+ * as Android would, and lets time pass on the main thread while the background work goes on.
+ */
+public class Dispositivo {
+
+	public static final String LOG_SERVICIO = System.getenv().getOrDefault("PRIRERA_RUN", "/tmp/prirera-stubs") + "/service.log";
+
+	/** Runs the main thread for that many milliseconds of clock, letting background threads work. */
+	public static void espera(long ms) {
+		long fin = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < fin) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			arrancaServicios();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** Runs the main thread until the condition holds, failing after the timeout. */
+	public static void hasta(String que, BooleanSupplier condicion, long timeoutMs) {
+		long fin = System.currentTimeMillis() + timeoutMs;
+		while (!condicion.getAsBoolean()) {
+			if (System.currentTimeMillis() > fin) {
+				throw new AssertionError("timeout waiting for " + que);
+			}
+			espera(100);
+		}
+	}
+
+	/** Creates and starts the services that the app started. */
+	public static void arrancaServicios() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Intent intent;
+		while ((intent = app.getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> clase = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+				Robolectric.buildService(clase, intent).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Starts an activity of the app from its intent and brings it to the front. */
+	public static Activity lanza(Intent intent) {
+		ComponentName componente = intent.getComponent() != null ? intent.getComponent()
+				: intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+		try {
+			Class<? extends Activity> clase = Class.forName(componente.getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(clase, intent).setup();
+			espera(100);
+			return c.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The activity that this one started last, running, or null. */
+	public static Activity siguiente(Activity desde) {
+		Intent intent = shadowOf(desde).getNextStartedActivity();
+		return intent == null || intent.getComponent() == null ? null : lanza(intent);
+	}
+
+	/** Follows the activities started from this one until one starts no other. */
+	public static Activity sigue(Activity desde) {
+		Activity actual = desde;
+		for (Activity otra = siguiente(actual); otra != null; otra = siguiente(actual)) {
+			actual = otra;
+		}
+		return actual;
+	}
+
+	public static void pulsa(Activity a, int id) {
+		View v = a.findViewById(id);
+		if (!v.performClick()) {
+			throw new AssertionError("nothing listens on " + a.getResources().getResourceEntryName(id));
+		}
+		espera(100);
+	}
+
+	public static void escribe(Activity a, int id, String texto) {
+		((TextView) a.findViewById(id)).setText(texto);
+		espera(50);
+	}
+
+	/** The text that the user sees in the view tree, a line per view. */
+	public static String textoVisible(View v) {
+		StringBuilder sb = new StringBuilder();
+		textoVisible(v, sb);
+		return sb.toString();
+	}
+
+	private static void textoVisible(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE || (v.getParent() instanceof android.widget.ViewFlipper
+				&& ((android.widget.ViewFlipper) v.getParent()).getCurrentView() != v)) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				textoVisible(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** The last verification code that the JSON service logged for this user. */
+	public static String codigoDe(String usuarioId) throws Exception {
+		List<String> lineas = Files.readAllLines(Paths.get(LOG_SERVICIO));
+		Pattern p = Pattern.compile("CODIGO " + usuarioId + " \\S+ HushHush_Activation_Code:(\\d+)");
+		String codigo = null;
+		for (String l : lineas) {
+			Matcher m = p.matcher(l);
+			if (m.find()) {
+				codigo = m.group(1);
+			}
+		}
+		return codigo;
+	}
+}
