@@ -42,6 +42,7 @@ import com.prirera.android.service.JsonServiceAccessor;
 import com.prirera.android.utils.MyLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -312,6 +313,8 @@ public class Register extends HushHushActivity implements KeypadFragment.KeypadL
 	    
 	    P5lBack.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
+            	password1=null;
+            	passwordRequested=1;
             	retrocedePagina();
             }      
         });
@@ -382,6 +385,7 @@ public class Register extends HushHushActivity implements KeypadFragment.KeypadL
 	    P6bNext.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
             	P7tName.setText(P2eName.getText());
+            	P7tCountry.setText(P2tCountry.getText());
             	P7tPrefix.setText("+"+P2tPrefix.getText());
             	P7tMobile.setText(P3eMobile.getText());
             	P7tMail.setText(P3eMMail.getText());
@@ -844,7 +848,7 @@ public class Register extends HushHushActivity implements KeypadFragment.KeypadL
 	
 		  
 		  public int getSectionForPosition(int position) {
-		return alphaIndexer.get(items.get(position).get("Name").substring(0,1).toUpperCase())+1;
+		return Arrays.asList(sections).indexOf(items.get(position).get("Name").substring(0,1).toUpperCase());
 		}
 	
 		  public Object[] getSections() {

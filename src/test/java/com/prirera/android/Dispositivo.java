@@ -5,24 +5,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device for the tests and the start: it runs the activities and services that the app starts,
@@ -31,6 +43,62 @@ import org.robolectric.shadows.ShadowApplication;
 public class Dispositivo {
 
 	public static final String LOG_SERVICIO = System.getenv().getOrDefault("PRIRERA_RUN", "/tmp/prirera-stubs") + "/service.log";
+
+	private static Map<Field, Object> inicial;
+	/** What PrireRa.onCreate sets, before each test. */
+	private static final List<String> APLICACION = List.of("instance", "v_sqllite", "android_id", "isDebuggable");
+
+	/**
+	 * A new process for each test, as after Android kills the app: the static fields of the app's
+	 * classes get back the values they had before the first test, emptied where they are
+	 * collections; the XMPP connection and the timers of the last test are closed.
+	 */
+	public static void reinicia() throws Exception {
+		if (PrireRa.connection != null) {
+			PrireRa.connection.disconnect();
+		}
+		// The permissions of the manifest are granted at install, as for an app that targets API 22.
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+				android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+		// The device's networks carry their type's name, as on a phone.
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo red : cm.getAllNetworkInfo()) {
+			ReflectionHelpers.setField(red, "mTypeName", red.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+		}
+		Agenda.contactos.clear();
+		Robolectric.setupContentProvider(Agenda.class, "com.android.contacts");
+		if (inicial == null) {
+			inicial = new HashMap<>();
+			Path raiz = Paths.get("target/classes");
+			try (Stream<Path> clases = Files.walk(raiz.resolve("com/prirera/android"))) {
+				for (Path c : (Iterable<Path>) clases::iterator) {
+					String nombre = raiz.relativize(c).toString();
+					if (nombre.endsWith(".class") && !nombre.contains("$") && !nombre.contains("/R.class")) {
+						for (Field f : Class.forName(nombre.replace('/', '.').replace(".class", "")).getDeclaredFields()) {
+							if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+									&& !(f.getDeclaringClass() == PrireRa.class && APLICACION.contains(f.getName()))) {
+								f.setAccessible(true);
+								inicial.put(f, f.get(null));
+							}
+						}
+					}
+				}
+			}
+		}
+		for (Map.Entry<Field, Object> e : inicial.entrySet()) {
+			Object actual = e.getKey().get(null);
+			if (actual instanceof Timer) {
+				((Timer) actual).cancel();
+			}
+			if (e.getValue() instanceof Map) {
+				((Map<?, ?>) e.getValue()).clear();
+			} else if (e.getValue() instanceof Collection) {
+				((Collection<?>) e.getValue()).clear();
+			}
+			e.getKey().set(null, e.getValue());
+		}
+	}
 
 	/** Runs the main thread for that many milliseconds of clock, letting background threads work. */
 	public static void espera(long ms) {
@@ -102,6 +170,9 @@ public class Dispositivo {
 
 	public static void pulsa(Activity a, int id) {
 		View v = a.findViewById(id);
+		if (!v.isEnabled() || !v.isShown()) {
+			throw new AssertionError(a.getResources().getResourceEntryName(id) + " can't be pressed");
+		}
 		if (!v.performClick()) {
 			throw new AssertionError("nothing listens on " + a.getResources().getResourceEntryName(id));
 		}

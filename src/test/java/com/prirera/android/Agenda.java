@@ -1,0 +1,80 @@
+package com.prirera.android;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The phone's contacts for the tests (Robolectric has no contacts provider): contacts with their
+ * phones and mails, served as the Contacts, Phone and Email tables of ContactsContract.
+ */
+public class Agenda extends ContentProvider {
+
+	static final List<String[]> contactos = new ArrayList<>();
+
+	/** Adds a contact: its name, then phones and mails (those with an @). Returns its _ID. */
+	static int anade(String nombre, String... datos) {
+		int id = contactos.size() + 1;
+		for (String d : datos) {
+			contactos.add(new String[] { String.valueOf(id), nombre, d });
+		}
+		if (datos.length == 0) {
+			contactos.add(new String[] { String.valueOf(id), nombre, null });
+		}
+		return id;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+		List<String> segmentos = uri.getPathSegments();
+		if (segmentos.get(0).equals("contacts")) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "display_name", "lookup" });
+			String anterior = null;
+			for (String[] fila : contactos) {
+				if (!fila[0].equals(anterior)) {
+					c.addRow(new Object[] { fila[0], fila[1], fila[0] });
+				}
+				anterior = fila[0];
+			}
+			return c;
+		}
+		boolean correos = segmentos.get(1).equals("emails");
+		MatrixCursor c = new MatrixCursor(projection);
+		for (String[] fila : contactos) {
+			if (fila[2] != null && fila[2].contains("@") == correos && (args == null || fila[0].equals(args[0]))) {
+				c.addRow(new Object[] { fila[2] });
+			}
+		}
+		return c;
+	}
+
+	@Override
+	public boolean onCreate() {
+		return true;
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		return null;
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		return 0;
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		return 0;
+	}
+}
