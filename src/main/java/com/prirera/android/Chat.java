@@ -475,7 +475,7 @@ public class Chat extends Activity implements OnInitListener,
             	try{
 					//ESCRIBIENDO...
                  if (enviarEscribiendo){
-					enviaEscribiendo(PrireRa.v_usuariochat.getContactId()+"@xmpp.example");
+					enviaEscribiendo(PrireRa.v_usuariochat.getContactId()+"@messenger.example");
                 }
 				}catch(Exception ex){
 					MyLog.printStackTrace(ex);
@@ -831,9 +831,10 @@ public class Chat extends Activity implements OnInitListener,
 	
 	private void inicializaIconos(){
 		ttexto = (EditText) findViewById(R.id.ttexto);
-		View lContactPhoto = findViewById(R.id.lContactPhoto);
-		LinearLayout lAvatar = (LinearLayout) findViewById(R.id.lAvatar);
-		ImageView iContactPhoto = (ImageView) findViewById(R.id.iContactPhoto);
+		View cabecera = getSupportActionBar().getCustomView();
+		View lContactPhoto = cabecera.findViewById(R.id.lContactPhoto);
+		LinearLayout lAvatar = (LinearLayout) cabecera.findViewById(R.id.lAvatar);
+		ImageView iContactPhoto = (ImageView) cabecera.findViewById(R.id.iContactPhoto);
 
 		try {
 			if (PrireRa.v_usuariochat.getCtImage()!=null){
@@ -852,7 +853,7 @@ public class Chat extends Activity implements OnInitListener,
 			else {
 				iContactPhoto.setVisibility(View.GONE);
 				lAvatar.setVisibility(View.VISIBLE);	
-				TextView lAvatarText = (TextView) findViewById(R.id.lAvatarText);
+				TextView lAvatarText = (TextView) cabecera.findViewById(R.id.lAvatarText);
 				
 				if (PrireRa.v_usuariochat.getContactId()==null){
 					lAvatar.setBackgroundColor(Comunes.generaColoresAvatar(this,PrireRa.v_usuariochat.getCtNombre().hashCode()));
@@ -2367,7 +2368,7 @@ public class Chat extends Activity implements OnInitListener,
 			LastActivity  activity=null;
 			
 			try {
-				activity = LastActivityManager.getInstanceFor(PrireRa.connection).getLastActivity(PrireRa.v_usuariochat.getContactId()+"@xmpp.example");
+				activity = LastActivityManager.getInstanceFor(PrireRa.connection).getLastActivity(PrireRa.v_usuariochat.getContactId()+"@messenger.example");
 			} catch (Exception e) {
 				MyLog.i("No tengo Actividad", "por: "+e.getMessage());
 			}

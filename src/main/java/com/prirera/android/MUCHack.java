@@ -47,7 +47,7 @@ public class MUCHack {
 		List<Contacto> lcttempo = new ArrayList<Contacto>();
 		java.util.Iterator<Affiliate> itemmuc = null;
 		try {
-			MultiUserChat muc = new MultiUserChat(PrireRa.connection, PrireRa.v_usuariochat.getContactId()+"@muc.chatserver.example");
+			MultiUserChat muc = new MultiUserChat(PrireRa.connection, PrireRa.v_usuariochat.getContactId()+"@muc.messenger.example");
 			muc.join(PrireRa.v_usuario.getUsrId());
 
 			Contacto ctc = null;
@@ -103,7 +103,7 @@ public class MUCHack {
 	public static Boolean revokeAffiliate(Context contexto, Handler xHandler) {
 
 		try {
-			MultiUserChat muc = new MultiUserChat(PrireRa.connection, PrireRa.v_usuariochat.getContactId()+"@muc.chatserver.example");
+			MultiUserChat muc = new MultiUserChat(PrireRa.connection, PrireRa.v_usuariochat.getContactId()+"@muc.messenger.example");
 			muc.join(PrireRa.v_usuario.getUsrId());
 			Message msg = null;
 			String msgbody = PrireRa.v_usuario.getUsrLogin().trim() + " " + contexto.getResources().getString(R.string.haabandonadoelgrupo);
@@ -123,9 +123,9 @@ public class MUCHack {
 			// One owner or fewer is taken to mean the user is the last member, so the room is
 			// destroyed instead of just leaving it.
 			if (ocupantes <= 1) {
-				muc.destroy("Abandona ultimo miembro", PrireRa.v_usuario.getUsrId() + "@chatserver.example");
+				muc.destroy("Abandona ultimo miembro", PrireRa.v_usuario.getUsrId() + "@messenger.example");
 			} else {
-				muc.revokeMembership(PrireRa.v_usuario.getUsrId() + "@chatserver.example");
+				muc.revokeMembership(PrireRa.v_usuario.getUsrId() + "@messenger.example");
 			}
 
 			return true;
@@ -142,7 +142,7 @@ public class MUCHack {
 	public static void changeSubject(String nuevoSubject, Context contexto, Handler xHandler) {
 
 		try {
-			MultiUserChat muc = new MultiUserChat(PrireRa.connection, PrireRa.v_usuariochat.getContactId()+"@muc.chatserver.example");
+			MultiUserChat muc = new MultiUserChat(PrireRa.connection, PrireRa.v_usuariochat.getContactId()+"@muc.messenger.example");
 			muc.join(PrireRa.v_usuario.getUsrId());
 			// Change the subject
 			PrireRa.v_usuariochat.setCtNombre(nuevoSubject);
@@ -161,7 +161,7 @@ public class MUCHack {
 
 			// hace el cambio
 
-			changeSubject(nuevoSubject, PrireRa.v_usuariochat.getContactId()+"@muc.chatserver.example", PrireRa.connection);
+			changeSubject(nuevoSubject, PrireRa.v_usuariochat.getContactId()+"@muc.messenger.example", PrireRa.connection);
 		} catch (Exception e) {
 			Log.e(MUCHack.class.getName(), "", e);
 		}
@@ -174,11 +174,11 @@ public class MUCHack {
 	public static void addAffiliate(List<String> ids) throws XMPPException, SmackException.NotConnectedException, SmackException.NoResponseException{
 		MultiUserChat muc = null;
 
-			muc = new MultiUserChat(PrireRa.connection, PrireRa.v_usuariochat.getContactId() + "@muc.chatserver.example");
+			muc = new MultiUserChat(PrireRa.connection, PrireRa.v_usuariochat.getContactId() + "@muc.messenger.example");
 			muc.join(PrireRa.v_usuario.getUsrId());
 			List<String> jids = new ArrayList<String>();
 			for (String id: ids) {
-				jids.add(id + "@chatserver.example");
+				jids.add(id + "@messenger.example");
 			}
 			// anadir
 			muc.grantOwnership(jids);
@@ -193,10 +193,10 @@ public class MUCHack {
 		MultiUserChat muc = null;
 		try {
 			muc = new MultiUserChat(PrireRa.connection, PrireRa.v_usuariochat.getContactId()
-					+ "@muc.chatserver.example");
+					+ "@muc.messenger.example");
 			muc.join(PrireRa.v_usuario.getUsrId());
 			// anadir
-			muc.grantOwnership(jid + "@chatserver.example");
+			muc.grantOwnership(jid + "@messenger.example");
 		} catch (Exception e) {
 			Log.e(MUCHack.class.getName(), "", e);
 		}
@@ -209,7 +209,7 @@ public class MUCHack {
 	public static void sendMessage(Message msg, Contacto contacto) throws XMPPException, SmackException.NotConnectedException {
 
 		// envia un MUC
-		MultiUserChat mucActivo = new MultiUserChat(PrireRa.connection, contacto.getContactId()+"@muc.chatserver.example");
+		MultiUserChat mucActivo = new MultiUserChat(PrireRa.connection, contacto.getContactId()+"@muc.messenger.example");
 		Log.i("enviando mensaje MUC es","esssss"+msg.getPacketID()+"DE: "+msg.getFrom()+" A: "+msg.getTo());
 
 		try {
@@ -225,7 +225,7 @@ public class MUCHack {
 
 		String msgbody = "";
 		// CREA LA SALA
-		MultiUserChat nuevoMuc = new MultiUserChat(PrireRa.connection, contacto.getContactId()+"@muc.chatserver.example");
+		MultiUserChat nuevoMuc = new MultiUserChat(PrireRa.connection, contacto.getContactId()+"@muc.messenger.example");
 		nuevoMuc.create(contacto.getCtNombre().toString());
 		// Get the the room's configuration form
 		Form form = nuevoMuc.getConfigurationForm();
@@ -244,12 +244,12 @@ public class MUCHack {
 		List<String> owners = new ArrayList<String>();
 		// Owners are the current user plus every locally stored occupant of the room.
 		// getAffiliates and revokeAffiliate read the owner list as the member list.
-		owners.add(PrireRa.v_usuario.getUsrId() + "@chatserver.example");
+		owners.add(PrireRa.v_usuario.getUsrId() + "@messenger.example");
 		List<Ocupante> ocupantes = PrireRa.getSqllite().getOcupantesSala(contacto.getContactId() );
 		for (Iterator<Ocupante> iter = ocupantes.iterator(); iter.hasNext();) {
 			Ocupante ocupante = iter.next();
-			Log.i("MUCCCCCCCCCC", "PONGO OWNER: "+ ocupante.getContactId() + "@chatserver.example");
-			owners.add(ocupante.getContactId() + "@chatserver.example");
+			Log.i("MUCCCCCCCCCC", "PONGO OWNER: "+ ocupante.getContactId() + "@messenger.example");
+			owners.add(ocupante.getContactId() + "@messenger.example");
 		}
 		submitForm.setAnswer("muc#roomconfig_roomowners", owners);
 		// configura sala PERSISTENTE
@@ -301,7 +301,7 @@ public class MUCHack {
 
 		}
 		// envia el nombre de la sala como asunto
-		changeSubject(contacto.getCtNombre(), contacto.getContactId()+"@muc.chatserver.example", PrireRa.connection);
+		changeSubject(contacto.getCtNombre(), contacto.getContactId()+"@muc.messenger.example", PrireRa.connection);
 
 		response.cancel();
 
@@ -354,7 +354,8 @@ public class MUCHack {
 			if (realizado == true) {
 				MyLog.i("Asinc TASK", "Nombre contacto RECIBIDO OK ");
 				// Runs on the UI thread, so the presence refresh can show the fetched names.
-				Chat.refrescadorPresencia.run();
+				if (Chat.refrescadorPresencia != null)
+					Chat.refrescadorPresencia.run();
 
 			} else {
 				MyLog.i("Asinc TASK", "Nombre contacto NO RECIBIDO ");

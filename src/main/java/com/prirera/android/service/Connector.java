@@ -36,6 +36,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.IQTypeFilter;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.OrFilter;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
@@ -448,7 +449,7 @@ public class Connector {
 		/**
 		 * Para mensajes de chat
 		 */
-		PacketFilter filter = new MessageTypeFilter(Message.Type.chat);
+		PacketFilter filter = new OrFilter(new MessageTypeFilter(Message.Type.chat), new MessageTypeFilter(Message.Type.groupchat));
 		packetlistenerChat = new PacketListener() {
 			@Override
 			public void processPacket(Packet packet) {

@@ -41,7 +41,7 @@ public class EmoticonUtil {
 		if (c < 0xE001 || c > 0xE537) {
 			return 0;
 		}
-		return context.getResources().getIdentifier("e" + Integer.toHexString(c), "drawable", context.getPackageName());
+		return context.getResources().getIdentifier(Integer.toHexString(c), "drawable", context.getPackageName());
 	}
 
 	/** El texto con cada emoticono sustituido por su imagen. */
