@@ -29,14 +29,26 @@ public class Agenda extends ContentProvider {
 		return id;
 	}
 
+	/** A data row of the app's own kind whose DATA2 is the user's id, as the phone's contacts app opens it. */
+	static Uri perfil(String usuarioId) {
+		contactos.add(new String[] { "perfil", usuarioId, null });
+		return Uri.parse("content://com.android.contacts/data/" + (contactos.size() - 1));
+	}
+
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 		List<String> segmentos = uri.getPathSegments();
+		if (segmentos.get(0).equals("data") && segmentos.get(1).matches("\\d+")) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "mimetype", "DATA2" });
+			String[] fila = contactos.get(Integer.parseInt(segmentos.get(1)));
+			c.addRow(new Object[] { segmentos.get(1), "vnd.android.cursor.item/vnd.com.prirera.android.profile", fila[1] });
+			return c;
+		}
 		if (segmentos.get(0).equals("contacts")) {
 			MatrixCursor c = new MatrixCursor(new String[] { "_id", "display_name", "lookup" });
 			String anterior = null;
 			for (String[] fila : contactos) {
-				if (!fila[0].equals(anterior)) {
+				if (!fila[0].equals(anterior) && !fila[0].equals("perfil")) {
 					c.addRow(new Object[] { fila[0], fila[1], fila[0] });
 				}
 				anterior = fila[0];

@@ -66,6 +66,13 @@ public class Dispositivo {
 		for (NetworkInfo red : cm.getAllNetworkInfo()) {
 			ReflectionHelpers.setField(red, "mTypeName", red.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 		}
+		pantallas.clear();
+		// Framework drawables named by class are loaded through the system class loader, which under
+		// Robolectric isn't the one of the framework classes: the spinner of progress bars is given
+		// the framework's own class, as on a phone.
+		String escala = "com.android.internal.graphics.drawable.AnimationScaleListDrawable";
+		ReflectionHelpers.<Map<String, Object>>getStaticField(Class.forName("android.graphics.drawable.DrawableInflater"), "CONSTRUCTOR_MAP")
+				.put(escala, Class.forName(escala).getConstructor());
 		Agenda.contactos.clear();
 		Robolectric.setupContentProvider(Agenda.class, "com.android.contacts");
 		if (inicial == null) {
@@ -100,12 +107,30 @@ public class Dispositivo {
 		}
 	}
 
+	/** The activities on screen, whose frames espera draws, and that Android destroys once finished. */
+	private static final List<ActivityController<? extends Activity>> pantallas = new java.util.ArrayList<>();
+
 	/** Runs the main thread for that many milliseconds of clock, letting background threads work. */
 	public static void espera(long ms) {
 		long fin = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < fin) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			arrancaServicios();
+			for (ActivityController<? extends Activity> c : new java.util.ArrayList<>(pantallas)) {
+				if (c.get().isFinishing()) {
+					pantallas.remove(c);
+					c.pause().stop().destroy();
+				}
+			}
+			for (ActivityController<? extends Activity> c : pantallas) {
+				Activity a = c.get();
+				// A frame, as the screen draws it: views that animate while drawn (the drawer) move on.
+				View decor = a.getWindow().getDecorView();
+				if (decor.getWidth() > 0) {
+					decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+							android.graphics.Bitmap.Config.ARGB_8888)));
+				}
+			}
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -146,6 +171,7 @@ public class Dispositivo {
 		try {
 			Class<? extends Activity> clase = Class.forName(componente.getClassName()).asSubclass(Activity.class);
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(clase, intent).setup();
+			pantallas.add(c);
 			espera(100);
 			return c.get();
 		} catch (ClassNotFoundException e) {
@@ -157,6 +183,28 @@ public class Dispositivo {
 	public static Activity siguiente(Activity desde) {
 		Intent intent = shadowOf(desde).getNextStartedActivity();
 		return intent == null || intent.getComponent() == null ? null : lanza(intent);
+	}
+
+	/** The activity of that class that this one started last, running; the ones started before it are passed by. */
+	public static <T extends Activity> T abierta(Activity desde, Class<T> clase) {
+		espera(300);
+		for (Intent i = shadowOf(desde).getNextStartedActivity(); i != null; i = shadowOf(desde).getNextStartedActivity()) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(clase.getName())) {
+				return clase.cast(lanza(i));
+			}
+		}
+		throw new AssertionError(clase.getSimpleName() + " was not started");
+	}
+
+	/** The intent with this action that the activity started next; the ones started before it are passed by. */
+	public static Intent iniciado(Activity desde, String accion) {
+		espera(300);
+		for (Intent i = shadowOf(desde).getNextStartedActivity(); i != null; i = shadowOf(desde).getNextStartedActivity()) {
+			if (accion.equals(i.getAction())) {
+				return i;
+			}
+		}
+		throw new AssertionError(accion + " was not started");
 	}
 
 	/** Follows the activities started from this one until one starts no other. */
@@ -203,6 +251,14 @@ public class Dispositivo {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				textoVisible(((ViewGroup) v).getChildAt(i), sb);
 			}
+		}
+	}
+
+	public static String logServicio() {
+		try {
+			return new String(Files.readAllBytes(Paths.get(LOG_SERVICIO)));
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -54,6 +54,8 @@ public class Servicio {
 
 	static final String RUTA = "/HHService/appservice2/";
 	static final String DOMINIO = "messenger.example";
+	/** Users whose name matches take part in the contest: their search asks for the carrier. */
+	static final String CONCURSO = System.getenv().getOrDefault("PRIRERA_CONCURSO", "(?i)concurso.*");
 	static final Set<String> FIRMADOS = Set.of("cp", "send_GCM_id", "actualizaidd", "register_group_chat",
 			"search_contacts", "register_contact", "get_contact_data", "get_contact_name", "get_contact_list",
 			"uploadpartialfile", "infouploadfile", "infodownloadfile", "downloadpartialfile", "deletefile",
@@ -218,7 +220,7 @@ public class Servicio {
 			if (u == null || u == yo) {
 				throw new Fallo("ERROR:10");
 			}
-			r.content = contacto(u).put("extraInfo", false).toString();
+			r.content = contacto(u).put("extraInfo", u.nombre.matches(CONCURSO)).toString();
 			break;
 		}
 		case "register_contact": {
@@ -227,6 +229,7 @@ public class Servicio {
 				throw new Fallo("ERROR:10");
 			}
 			yo.carrier = t.optString("carrier");
+			log("CONTACTO " + yo.id + " anade " + u.id + " operador " + yo.carrier);
 			u.anadidoPor.add(yo.id);
 			break;
 		}

@@ -1,7 +1,6 @@
 package com.prirera.android.fragment;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
 
 import com.prirera.android.PrireRa;
 
@@ -9,7 +8,7 @@ import com.prirera.android.PrireRa;
  * Loads the chat list (FragmentChatlist.ID) or the contacts (FragmentContactos.ID) from the
  * database, with the private contacts only while the secure zone is open.
  */
-public class AsynChro extends AsyncTaskLoader<DataHandler> {
+public class AsynChro extends Cargador<DataHandler> {
 
 	private final int id;
 

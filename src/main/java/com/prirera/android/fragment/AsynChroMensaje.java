@@ -1,7 +1,6 @@
 package com.prirera.android.fragment;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
 
 import com.prirera.android.Chat;
 import com.prirera.android.PrireRa;
@@ -10,7 +9,7 @@ import com.prirera.android.PrireRa;
  * Loads the messages of the open chat (PrireRa.v_usuariochat), the last Chat.LIMITEMENSAJES or
  * all of them.
  */
-public class AsynChroMensaje extends AsyncTaskLoader<DataHandlerMensaje> {
+public class AsynChroMensaje extends Cargador<DataHandlerMensaje> {
 
 	public AsynChroMensaje(Context context, int id) {
 		super(context);

@@ -97,10 +97,9 @@ public class FragmentContactos extends ListFragment implements
 			PrireRa.listaContactosActivity = new ArrayList<Contacto>();
 		}
 
-		// The shared adapter is built only once. Its listener therefore stays bound to the
-		// fragment instance that first created it, including that instance's mListView and
-		// contactoLongClick.
-		if (PrireRa.contactosAdapter == null && mActivity != null) {
+		// The shared adapter is built again by each new fragment, so that its listener is bound
+		// to this instance's mListView and contactoLongClick.
+		if ((PrireRa.contactosAdapter == null || getListAdapter() == null) && mActivity != null) {
 			PrireRa.contactosAdapter = new ContactosAdapter(
 					getActivity(),
 					R.layout.chatlist_line,
