@@ -169,7 +169,12 @@ public class ContactosTest {
 
 	/** Long-presses the row and picks the item of its menu; returns the items that the menu showed. */
 	static List<Integer> menuDeFila(ListFragment f, String nombre, int item) {
-		fila(f, nombre).performLongClick();
+		return menu(fila(f, nombre), item);
+	}
+
+	/** Long-presses the view and picks the item of the context menu; returns the items that it showed. */
+	static List<Integer> menu(View v, int item) {
+		v.performLongClick();
 		espera(200);
 		ListView menu = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
 		List<Integer> items = new ArrayList<>();

@@ -67,6 +67,7 @@ public class Dispositivo {
 			ReflectionHelpers.setField(red, "mTypeName", red.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 		}
 		pantallas.clear();
+		detenidas.clear();
 		// Framework drawables named by class are loaded through the system class loader, which under
 		// Robolectric isn't the one of the framework classes: the spinner of progress bars is given
 		// the framework's own class, as on a phone.
@@ -107,8 +108,19 @@ public class Dispositivo {
 		}
 	}
 
-	/** The activities on screen, whose frames espera draws, and that Android destroys once finished. */
+	/**
+	 * The activities of the task, the one in front last: espera draws their frames; the one below
+	 * a new activity is stopped, and started again when those above it finish and are destroyed.
+	 */
 	private static final List<ActivityController<? extends Activity>> pantallas = new java.util.ArrayList<>();
+	private static final java.util.Set<ActivityController<? extends Activity>> detenidas = new java.util.HashSet<>();
+	/** The activities started and not yet followed, when espera last looked. */
+	private static int iniciadas;
+
+	private static int iniciadas() {
+		Object instrumentacion = org.robolectric.shadow.api.Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+		return ReflectionHelpers.<List<?>>getField(instrumentacion, "startedActivities").size();
+	}
 
 	/** Runs the main thread for that many milliseconds of clock, letting background threads work. */
 	public static void espera(long ms) {
@@ -118,10 +130,17 @@ public class Dispositivo {
 			arrancaServicios();
 			for (ActivityController<? extends Activity> c : new java.util.ArrayList<>(pantallas)) {
 				if (c.get().isFinishing()) {
+					boolean delante = c == pantallas.get(pantallas.size() - 1);
 					pantallas.remove(c);
-					c.pause().stop().destroy();
+					(detenidas.remove(c) ? c : c.pause().stop()).destroy();
+					ActivityController<? extends Activity> debajo = pantallas.isEmpty() ? null : pantallas.get(pantallas.size() - 1);
+					// One that started another on its way out leaves that one in front.
+					if (delante && debajo != null && iniciadas() <= iniciadas && detenidas.remove(debajo)) {
+						debajo.restart().resume();
+					}
 				}
 			}
+			iniciadas = iniciadas();
 			for (ActivityController<? extends Activity> c : pantallas) {
 				Activity a = c.get();
 				// A frame, as the screen draws it: views that animate while drawn (the drawer) move on.
@@ -170,6 +189,33 @@ public class Dispositivo {
 				: intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
 		try {
 			Class<? extends Activity> clase = Class.forName(componente.getClassName()).asSubclass(Activity.class);
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				for (int i = pantallas.size() - 1; i >= 0; i--) {
+					ActivityController<? extends Activity> c = pantallas.get(i);
+					if (c.get().getClass() == clase && !c.get().isFinishing()) {
+						// Those above it go; a single-top one gets the intent, else it is created again.
+						while (pantallas.size() > i + 1) {
+							ActivityController<? extends Activity> arriba = pantallas.remove(pantallas.size() - 1);
+							(detenidas.remove(arriba) ? arriba : arriba.pause().stop()).destroy();
+						}
+						if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+							pantallas.remove(c);
+							(detenidas.remove(c) ? c : c.pause().stop()).destroy();
+							break;
+						}
+						if (detenidas.remove(c)) {
+							c.restart();
+						}
+						c.newIntent(intent).resume();
+						espera(100);
+						return c.get();
+					}
+				}
+			}
+			ActivityController<? extends Activity> delante = pantallas.isEmpty() ? null : pantallas.get(pantallas.size() - 1);
+			if (delante != null && !delante.get().isFinishing() && detenidas.add(delante)) {
+				delante.pause().stop();
+			}
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(clase, intent).setup();
 			pantallas.add(c);
 			espera(100);

@@ -2,9 +2,26 @@ package com.prirera.android;
 
 import android.content.Context;
 
+import com.prirera.android.cifer.CodificadorBase64;
+import com.prirera.android.cifer.HHCifrador;
+import com.prirera.android.datos.Contacto;
+import com.prirera.android.datos.Mensaje;
 import com.prirera.android.datos.RegisterResponse;
+import com.prirera.android.service.Connector;
 import com.prirera.android.service.JsonServiceAccessor;
 
+import java.math.BigInteger;
+import java.security.interfaces.RSAPublicKey;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.Cipher;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -26,5 +43,69 @@ public class Par {
 		id = JsonServiceAccessor.doRegisterSecure(nombre, "1111", telefono, "", "+34", "es", 0, ctx).getUsrId();
 		claves = JsonServiceAccessor.doVerifySercure(id, Dispositivo.codigoDe(id), telefono, "", ctx);
 		pin = claves.getHid();
+	}
+
+	XMPPTCPConnection xmpp;
+	/** The messages that reached the peer, in order. */
+	final List<Message> recibidos = new CopyOnWriteArrayList<>();
+
+	/** Logs in to Prosody as the app does, with its own phone. */
+	void conecta() throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("xmpp.messenger.example", 5222, "messenger.example");
+		config.setCustomSSLContext(Connector.createContextHH());
+		xmpp = new XMPPTCPConnection(config);
+		xmpp.addPacketListener(p -> recibidos.add((Message) p), new PacketTypeFilter(Message.class));
+		xmpp.connect();
+		xmpp.login(id, PrireRa.getAndroidId(RuntimeEnvironment.getApplication()), "otro");
+	}
+
+	/** The app's user as a contact of the peer, with the public key of its device. */
+	static Contacto usuario() {
+		RSAPublicKey clave = (RSAPublicKey) PrireRa.keyPairUsuario.getPublic();
+		Contacto c = new Contacto();
+		c.setContactId(PrireRa.v_usuario.getUsrId());
+		c.setCtdevicetype("3");
+		c.setCtdevicepkMod(b64(clave.getModulus()));
+		c.setCtdevicepkExp(b64(clave.getPublicExponent()));
+		return c;
+	}
+
+	private static String b64(BigInteger n) {
+		byte[] b = n.toByteArray();
+		return CodificadorBase64.encodeToString(b[0] == 0 ? java.util.Arrays.copyOfRange(b, 1, b.length) : b);
+	}
+
+	/** A message to the app's user, built by the app's own code as a peer's app would, and sent. */
+	Message envia(String texto, int tipo) throws Exception {
+		Mensaje m = Comunes.creaMensaje(texto, tipo, usuario());
+		Message msg = Comunes.creaXMPPMensaje(m, usuario());
+		xmpp.sendPacket(msg);
+		return msg;
+	}
+
+	/** A control message to the app's user ("STATE=WRT:", "STATE=RCB:id"...). */
+	void control(String cuerpo) throws Exception {
+		Message msg = new Message(PrireRa.v_usuario.getUsrId() + "@messenger.example", Message.Type.normal);
+		msg.setBody(cuerpo);
+		xmpp.sendPacket(msg);
+	}
+
+	/** The text of a chat message that reached the peer, decrypted with its private key. */
+	String lee(Message msg) throws Exception {
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.DECRYPT_MODE, HHCifrador.makePrivate(claves.getRsaKey().getModulus(), claves.getRsaKey().getD()));
+		byte[] sesion = rsa.doFinal(CodificadorBase64.decode((String) JivePropertiesManager.getProperty(msg, "token")));
+		return new String(HHCifrador.descifraDatosAES(sesion, CodificadorBase64.decode(msg.getBody())), "UTF-8");
+	}
+
+	/** The chat messages that reached the peer, without the app's introductions (type 80). */
+	List<Message> chats() {
+		return recibidos.stream().filter(m -> m.getType() == Message.Type.chat
+				&& !Integer.valueOf(Mensaje.TIPO_NUEVOCONTACTO).equals(JivePropertiesManager.getProperty(m, "type")))
+				.collect(java.util.stream.Collectors.toList());
+	}
+
+	List<String> controles() {
+		return recibidos.stream().filter(m -> m.getType() == Message.Type.normal).map(Message::getBody).collect(java.util.stream.Collectors.toList());
 	}
 }

@@ -193,8 +193,9 @@ public class FragmentContactos extends ListFragment implements
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// Returns false with no long-clicked contact, leaving the item unhandled.
-		return null!=contactoLongClick ? mActivity.doContextItemSelected(item, this.getActivity(),
+		// Returns false with no long-clicked contact, or when the menu is the chat list's (the tab
+		// on screen), leaving the item unhandled.
+		return null!=contactoLongClick && getUserVisibleHint() ? mActivity.doContextItemSelected(item, this.getActivity(),
 				contactoLongClick) : false;
 	}
 
