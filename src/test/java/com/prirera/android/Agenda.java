@@ -48,7 +48,7 @@ public class Agenda extends ContentProvider {
 			MatrixCursor c = new MatrixCursor(new String[] { "_id", "display_name", "lookup" });
 			String anterior = null;
 			for (String[] fila : contactos) {
-				if (!fila[0].equals(anterior) && !fila[0].equals("perfil")) {
+				if (!fila[0].equals(anterior) && !fila[0].equals("perfil") && (segmentos.size() == 1 || fila[0].equals(segmentos.get(1)))) {
 					c.addRow(new Object[] { fila[0], fila[1], fila[0] });
 				}
 				anterior = fila[0];
@@ -63,6 +63,31 @@ public class Agenda extends ContentProvider {
 			}
 		}
 		return c;
+	}
+
+	/** The contact's vCard, as the phone's contacts make it (contacts/as_vcard/<lookup>). */
+	@Override
+	public android.content.res.AssetFileDescriptor openAssetFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+		String id = uri.getLastPathSegment();
+		StringBuilder tarjeta = new StringBuilder("BEGIN:VCARD\nVERSION:2.1\n");
+		for (String[] fila : contactos) {
+			if (fila[0].equals(id)) {
+				if (tarjeta.indexOf("FN:") < 0) {
+					tarjeta.append("FN:").append(fila[1]).append('\n');
+				}
+				if (fila[2] != null) {
+					tarjeta.append(fila[2].contains("@") ? "EMAIL:" : "TEL;CELL:").append(fila[2]).append('\n');
+				}
+			}
+		}
+		try {
+			java.io.File f = java.io.File.createTempFile("vcard", ".vcf");
+			byte[] datos = tarjeta.append("END:VCARD\n").toString().getBytes("UTF-8");
+			java.nio.file.Files.write(f.toPath(), datos);
+			return new android.content.res.AssetFileDescriptor(android.os.ParcelFileDescriptor.open(f, android.os.ParcelFileDescriptor.MODE_READ_ONLY), 0, datos.length);
+		} catch (java.io.IOException e) {
+			throw new java.io.FileNotFoundException(e.getMessage());
+		}
 	}
 
 	@Override

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
-	private final List<Par> pares = new ArrayList<>();
+	private static final List<Par> pares = new ArrayList<>();
 
 	@Before
 	public void antes() throws Exception {
@@ -44,21 +44,26 @@ public class ChatTest {
 
 	@After
 	public void despues() throws Exception {
+		cierraPares();
+	}
+
+	static void cierraPares() throws Exception {
 		for (Par p : pares) {
 			if (p.xmpp != null && p.xmpp.isConnected()) {
 				p.xmpp.disconnect();
 			}
 		}
+		pares.clear();
 	}
 
-	Par par(String nombre) throws Exception {
+	static Par par(String nombre) throws Exception {
 		Par p = new Par(nombre);
 		pares.add(p);
 		return p;
 	}
 
 	/** The app's user, with the peers in its contacts, in the open chat with the first. */
-	Chat chatCon(Par p, Par... otros) throws Exception {
+	static Chat chatCon(Par p, Par... otros) throws Exception {
 		List<Par> agenda = new ArrayList<>(List.of(otros));
 		agenda.add(0, p);
 		Chatlist c = ContactosTest.conAgenda("Ana", agenda.toArray(new Par[0]));
@@ -275,6 +280,8 @@ public class ChatTest {
 		}
 		FragmentChatlist chats = pagina(c, FragmentChatlist.class);
 		hasta("chat nuevo", () -> ContactosTest.nombres(chats).contains("Dora"), 20000);
+		android.app.NotificationManager avisos = (android.app.NotificationManager) c.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		assertTrue(!shadowOf(avisos).getAllNotifications().isEmpty());
 		hasta("todos", () -> ((TextView) fila(chats, "Dora").findViewById(R.id.tpending)).getText().toString().equals("101"), 20000);
 		fila(chats, "Dora").performClick();
 		Chat chat = Dispositivo.abierta(c, Chat.class);

@@ -76,6 +76,7 @@ public class Dispositivo {
 				.put(escala, Class.forName(escala).getConstructor());
 		Agenda.contactos.clear();
 		Robolectric.setupContentProvider(Agenda.class, "com.android.contacts");
+		Robolectric.setupContentProvider(Medios.class, "media");
 		if (inicial == null) {
 			inicial = new HashMap<>();
 			Path raiz = Paths.get("target/classes");
@@ -320,5 +321,48 @@ public class Dispositivo {
 			}
 		}
 		return codigo;
+	}
+
+	/**
+	 * The phone's media store, as far as the app reaches it: Android hands a camera's file:// output
+	 * to its scanner, whose address for it is the file itself here.
+	 */
+	public static class Medios extends android.content.ContentProvider {
+		@Override
+		public android.os.Bundle call(String metodo, String arg, android.os.Bundle extras) {
+			android.os.Bundle salida = new android.os.Bundle();
+			salida.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(arg)));
+			return salida;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return null;
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) {
+			return 0;
+		}
 	}
 }

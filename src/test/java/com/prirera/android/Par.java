@@ -83,6 +83,61 @@ public class Par {
 		return msg;
 	}
 
+	/**
+	 * Runs service calls as the peer's own app would: signed with the peer's key instead of the
+	 * app's user's.
+	 */
+	<T> T como(java.util.concurrent.Callable<T> llamada) throws Exception {
+		java.security.KeyPair propias = PrireRa.keyPairUsuario;
+		PrireRa.keyPairUsuario = HHCifrador.makeKeys(claves.getRsaKey().getExponent(), claves.getRsaKey().getModulus(), claves.getRsaKey().getD());
+		try {
+			return llamada.call();
+		} finally {
+			PrireRa.keyPairUsuario = propias;
+		}
+	}
+
+	/**
+	 * A message with an attachment to the app's user, as the peer's app sends it: the file
+	 * encrypted with the message's session key and uploaded in parts, then the message.
+	 */
+	Message envia(String texto, int tipo, String nombre, byte[] datos) throws Exception {
+		Mensaje m = Comunes.creaMensaje(texto, tipo, usuario());
+		byte[] cifrado = HHCifrador.cifraDatosAES(CodificadorBase64.decode(m.getMsjToken()), datos);
+		int trozo = 10000;
+		int partes = (cifrado.length + trozo - 1) / trozo;
+		String fileId = "";
+		for (int i = 0; i < partes; i++) {
+			String parte = CodificadorBase64.encodeToString(java.util.Arrays.copyOfRange(cifrado, i * trozo, Math.min(cifrado.length, (i + 1) * trozo)));
+			final String anterior = fileId;
+			final int indice = i;
+			fileId = como(() -> JsonServiceAccessor.doUploadBytes(id, PrireRa.v_usuario.getUsrId(), anterior, parte, indice, partes));
+		}
+		m.setAnexoName(nombre);
+		m.setAnexoFileid(fileId);
+		m.setAnexoSize(String.valueOf(cifrado.length));
+		Message msg = Comunes.creaXMPPMensaje(m, usuario());
+		xmpp.sendPacket(msg);
+		return msg;
+	}
+
+	/** The attachment of a message that reached the peer: downloaded in its parts and decrypted. */
+	byte[] descarga(Message msg) throws Exception {
+		String fileId = (String) JivePropertiesManager.getProperty(msg, "fileId");
+		int partes = como(() -> JsonServiceAccessor.infoDownloadFile(id, fileId));
+		java.io.File cifrado = java.io.File.createTempFile("descarga", ".bin");
+		try (java.io.FileOutputStream fo = new java.io.FileOutputStream(cifrado)) {
+			for (int i = 0; i < partes; i++) {
+				final int parte = i;
+				como(() -> JsonServiceAccessor.doDownloadPartialFile(id, fileId, parte, fo));
+			}
+		}
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.DECRYPT_MODE, HHCifrador.makePrivate(claves.getRsaKey().getModulus(), claves.getRsaKey().getD()));
+		byte[] sesion = rsa.doFinal(CodificadorBase64.decode((String) JivePropertiesManager.getProperty(msg, "token")));
+		return HHCifrador.descifraDatosAES(sesion, java.nio.file.Files.readAllBytes(cifrado.toPath()));
+	}
+
 	/** A control message to the app's user ("STATE=WRT:", "STATE=RCB:id"...). */
 	void control(String cuerpo) throws Exception {
 		Message msg = new Message(PrireRa.v_usuario.getUsrId() + "@messenger.example", Message.Type.normal);

@@ -1,0 +1,264 @@
+package com.prirera.android;
+
+import static com.prirera.android.ChatTest.chatCon;
+import static com.prirera.android.ChatTest.par;
+import static com.prirera.android.Dispositivo.espera;
+import static com.prirera.android.Dispositivo.hasta;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Attachments between the app's user and a peer: each kind sent, uploaded in parts and
+ * downloaded by the peer, and one received, downloaded, opened, shared and saved. The pickers and
+ * viewers that the app calls are answered with files that the test makes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+public class AnexosTest {
+
+	@Before
+	public void antes() throws Exception {
+		Dispositivo.reinicia();
+	}
+
+	@After
+	public void despues() throws Exception {
+		ChatTest.cierraPares();
+	}
+
+	/** Taps an entry of the attachment menu. */
+	static void opcion(Chat chat, int texto) {
+		chat.findViewById(R.id.iEmoji).performClick();
+		espera(200);
+		ViewGroup rejilla = (ViewGroup) chat.findViewById(R.id.gridOptions);
+		for (int i = 0; i < rejilla.getChildCount(); i++) {
+			View o = rejilla.getChildAt(i);
+			if (((TextView) o.findViewById(R.id.tOptions)).getText().toString().equals(chat.getString(texto))) {
+				o.performClick();
+				espera(200);
+				return;
+			}
+		}
+		throw new AssertionError("no option " + chat.getString(texto));
+	}
+
+	/** The next activity that the screen asked a result of; those started without one are passed by. */
+	static Intent pedido(Activity a) {
+		espera(200);
+		org.robolectric.shadows.ShadowActivity.IntentForResult p;
+		while ((p = shadowOf(a).getNextStartedActivityForResult()) != null) {
+			if (p.requestCode >= 0) {
+				return p.intent;
+			}
+		}
+		throw new AssertionError("no activity for a result");
+	}
+
+	/** Answers the activity that the screen asked a result of, as the picker or camera would. */
+	static Intent responde(Activity a, Intent resultado) {
+		Intent pedido = pedido(a);
+		shadowOf(a).receiveResult(pedido, Activity.RESULT_OK, resultado);
+		return pedido;
+	}
+
+	static File fichero(String nombre, byte[] datos) throws Exception {
+		File f = new File(org.robolectric.RuntimeEnvironment.getApplication().getExternalCacheDir(), nombre);
+		Files.write(f.toPath(), datos);
+		return f;
+	}
+
+	static byte[] azar(int n) {
+		byte[] datos = new byte[n];
+		new Random().nextBytes(datos);
+		return datos;
+	}
+
+	static int tipo(Message m) {
+		return (Integer) JivePropertiesManager.getProperty(m, "type");
+	}
+
+	@Test
+	public void fileThroughThePickerReachesThePeerWithTheSameBytes() throws Exception {
+		Par bea = par("Bea");
+		Chat chat = chatCon(bea);
+		byte[] datos = azar(123456);
+		File f = fichero("informe.pdf", datos);
+		opcion(chat, R.string.Archivo);
+		Intent pedido = responde(chat, new Intent().setData(Uri.fromFile(f)));
+		assertEquals(com.nononsenseapps.filepicker.FilePickerActivity.class.getName(), pedido.getComponent().getClassName());
+		hasta("entrega", () -> bea.chats().size() == 1, 20000);
+		Message m = bea.chats().get(0);
+		assertEquals(50, tipo(m));
+		assertEquals("informe.pdf", JivePropertiesManager.getProperty(m, "fileName"));
+		assertArrayEquals(datos, bea.descarga(m));
+	}
+
+	/** The last message row of the chat with an attachment, or null. */
+	static View ultimo(Chat chat) {
+		ViewGroup cuerpo = (ViewGroup) chat.findViewById(R.id.lcontenedor);
+		for (int i = cuerpo.getChildCount() - 1; i >= 0; i--) {
+			if (cuerpo.getChildAt(i).findViewById(R.id.trimage) != null) {
+				return cuerpo.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	static byte[] contenido(Uri uri) throws Exception {
+		return Files.readAllBytes(new File(uri.getPath()).toPath());
+	}
+
+	@Test
+	public void receivedFileIsDownloadedOpenedSharedAndSaved() throws Exception {
+		Par bea = par("Bea");
+		Chat chat = chatCon(bea);
+		byte[] datos = azar(54321);
+		bea.envia("RklMRQ==", 50, "nota.txt", datos);
+		hasta("recepcion", () -> ultimo(chat) != null, 10000);
+		View fila = ultimo(chat);
+		assertTrue(fila.findViewById(R.id.descargaPendiente).isShown());
+		fila.findViewById(R.id.trimage).performClick();
+		hasta("descarga", () -> !fila.findViewById(R.id.ldownloading).isShown(), 20000);
+		assertTrue(!fila.findViewById(R.id.descargaPendiente).isShown());
+
+		fila.findViewById(R.id.trimage).performClick();
+		espera(1000);
+		Intent visor = pedido(chat);
+		assertEquals(Intent.ACTION_VIEW, visor.getAction());
+		assertArrayEquals(datos, contenido(visor.getData()));
+
+		fila.findViewById(R.id.trimage).performLongClick();
+		Intent compartir = Dispositivo.iniciado(chat, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertArrayEquals(datos, contenido(compartir.getParcelableExtra(Intent.EXTRA_STREAM)));
+
+		File guardado = com.prirera.android.service.HHFileUtil.getFicheroFiles("nota.txt");
+		guardado.delete();
+		ContactosTest.menu(fila.findViewById(R.id.chatline), R.id.oGuardarDocumento);
+		hasta("guardado", () -> guardado.length() == datos.length, 10000);
+		assertArrayEquals(datos, Files.readAllBytes(guardado.toPath()));
+	}
+
+	/** A photo as a camera saves it: a JPEG of that size, in two colours. */
+	static byte[] foto(int ancho, int alto) {
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(ancho, alto, android.graphics.Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff3366cc);
+		new android.graphics.Canvas(b).drawRect(0, 0, ancho / 2f, alto / 2f, new android.graphics.Paint());
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	static int lado(byte[] imagen) {
+		android.graphics.Bitmap b = android.graphics.BitmapFactory.decodeByteArray(imagen, 0, imagen.length);
+		return Math.max(b.getWidth(), b.getHeight());
+	}
+
+	/** The attachment as the sender keeps it, decrypted with its device key. */
+	static byte[] guardado(String msjId) throws Exception {
+		File claro = File.createTempFile("guardado", ".bin");
+		com.prirera.android.cifer.HHCifrador.cifraFichero(PrireRa.v_descifradorAES,
+				com.prirera.android.service.HHFileUtil.getFicheroSecure(msjId), claro);
+		return Files.readAllBytes(claro.toPath());
+	}
+
+	@Test
+	public void photoFromGalleryOrCameraIsScaledWithAThumbnailAndUploaded() throws Exception {
+		Par bea = par("Bea");
+		Chat chat = chatCon(bea);
+		File galeria = fichero("paisaje.jpg", foto(2000, 1500));
+		opcion(chat, R.string.Foto);
+		Dispositivo.pulsa(chat, R.id.lPhotoGaleria);
+		responde(chat, new Intent().setData(Uri.fromFile(galeria)));
+		hasta("entrega", () -> bea.chats().size() == 1, 20000);
+		Message m = bea.chats().get(0);
+		assertEquals(10, tipo(m));
+		assertTrue(lado(com.prirera.android.cifer.CodificadorBase64.decode(bea.lee(m))) <= 256);
+		byte[] recibida = bea.descarga(m);
+		assertEquals(1024, lado(recibida));
+		assertArrayEquals(guardado(m.getPacketID()), recibida);
+
+		opcion(chat, R.string.Foto);
+		Dispositivo.pulsa(chat, R.id.lPhotoCamara);
+		Intent camara = pedido(chat);
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camara.getAction());
+		Files.write(new File(((Uri) camara.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), foto(800, 600));
+		shadowOf(chat).receiveResult(camara, Activity.RESULT_OK, null);
+		hasta("entrega", () -> bea.chats().size() == 2, 20000);
+		assertEquals(800, lado(bea.descarga(bea.chats().get(1))));
+	}
+
+	@Test
+	public void voiceNoteIsSentBySlidingLeftAndDroppedBySlidingRight() throws Exception {
+		Par bea = par("Bea");
+		Chat chat = chatCon(bea);
+		byte[] voz = azar(20000);
+		chat.findViewById(R.id.bsend).performLongClick();
+		assertTrue(chat.findViewById(R.id.lgesto).isShown());
+		desliza(chat, 200);
+		assertTrue(chat.findViewById(R.id.lpie).isShown());
+
+		chat.findViewById(R.id.bsend).performLongClick();
+		// What the microphone recorded.
+		Files.write(com.prirera.android.service.HHFileUtil.getFicheroTemp("chat_audio.m4a").toPath(), voz);
+		desliza(chat, -200);
+		hasta("entrega", () -> bea.chats().size() == 1, 20000);
+		assertEquals(20, tipo(bea.chats().get(0)));
+		assertArrayEquals(voz, bea.descarga(bea.chats().get(0)));
+		espera(1000);
+		assertEquals(1, bea.chats().size());
+	}
+
+	/** A finger sliding over the recording bar, to the right (positive) or to the left. */
+	static void desliza(Chat chat, int dx) {
+		View barra = chat.findViewById(R.id.lgesto);
+		long t = android.os.SystemClock.uptimeMillis();
+		barra.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 200, 20, 0));
+		barra.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, 200 + dx / 2, 20, 0));
+		barra.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, 200 + dx, 20, 0));
+		espera(300);
+	}
+
+	@Test
+	public void contactCardIsSentAndAReceivedOneCanBeAdded() throws Exception {
+		Par bea = par("Bea");
+		Chat chat = chatCon(bea);
+		int eva = Agenda.anade("Eva Luna", "600 555 444");
+		opcion(chat, R.string.Contacto);
+		responde(chat, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/" + eva)));
+		hasta("entrega", () -> bea.chats().size() == 1, 20000);
+		assertEquals(30, tipo(bea.chats().get(0)));
+		String tarjeta = bea.lee(bea.chats().get(0));
+		assertTrue(tarjeta, tarjeta.contains("FN:Eva Luna") && tarjeta.contains("600 555 444"));
+
+		bea.envia("BEGIN:VCARD\nVERSION:2.1\nFN:Fran Gil\nTEL;CELL:611222333\nEND:VCARD", 30);
+		hasta("recepcion", () -> ultimo(chat) != null && ultimo(chat).findViewById(R.id.tsender) != null, 10000);
+		ultimo(chat).findViewById(R.id.trimage).performClick();
+		android.app.Dialog alta = PrimerUsoTest.dialogoCon(R.id.badd);
+		assertEquals("Fran Gil", ((TextView) alta.findViewById(R.id.tname)).getText().toString());
+		alta.findViewById(R.id.badd).performClick();
+		Intent vcard = Dispositivo.iniciado(chat, Intent.ACTION_VIEW);
+		assertEquals("text/x-vcard", vcard.getType());
+		assertTrue(new String(contenido(vcard.getData())).contains("FN:Fran Gil"));
+	}
+}
