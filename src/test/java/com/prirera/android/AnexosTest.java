@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
 
 import org.jivesoftware.smack.packet.Message;
@@ -260,5 +261,192 @@ public class AnexosTest {
 		Intent vcard = Dispositivo.iniciado(chat, Intent.ACTION_VIEW);
 		assertEquals("text/x-vcard", vcard.getType());
 		assertTrue(new String(contenido(vcard.getData())).contains("FN:Fran Gil"));
+	}
+
+	/**
+	 * A video as a camera records it: an MP4 with one video track of that many samples (a tenth
+	 * of a second each, a key frame every second) of that size.
+	 */
+	static File video(String nombre, int muestras, int tamano) throws Exception {
+		byte[] datos = azar(tamano);
+		com.googlecode.mp4parser.authoring.AbstractTrack pista = new com.googlecode.mp4parser.authoring.AbstractTrack("video") {
+			final com.googlecode.mp4parser.authoring.TrackMetaData meta = new com.googlecode.mp4parser.authoring.TrackMetaData();
+			final com.coremedia.iso.boxes.SampleDescriptionBox descripcion = new com.coremedia.iso.boxes.SampleDescriptionBox();
+			{
+				com.coremedia.iso.boxes.sampleentry.VisualSampleEntry avc = new com.coremedia.iso.boxes.sampleentry.VisualSampleEntry("avc1");
+				avc.setWidth(320);
+				avc.setHeight(240);
+				avc.setDataReferenceIndex(1);
+				avc.setDepth(24);
+				avc.setFrameCount(1);
+				avc.setHorizresolution(72);
+				avc.setVertresolution(72);
+				descripcion.addBox(avc);
+				meta.setTimescale(1000);
+				meta.setWidth(320);
+				meta.setHeight(240);
+			}
+
+			public com.coremedia.iso.boxes.SampleDescriptionBox getSampleDescriptionBox() {
+				return descripcion;
+			}
+
+			public long[] getSampleDurations() {
+				long[] d = new long[muestras];
+				java.util.Arrays.fill(d, 100);
+				return d;
+			}
+
+			@Override
+			public long[] getSyncSamples() {
+				long[] s = new long[(muestras + 9) / 10];
+				for (int i = 0; i < s.length; i++) {
+					s[i] = i * 10 + 1;
+				}
+				return s;
+			}
+
+			public com.googlecode.mp4parser.authoring.TrackMetaData getTrackMetaData() {
+				return meta;
+			}
+
+			public String getHandler() {
+				return "vide";
+			}
+
+			public java.util.List<com.googlecode.mp4parser.authoring.Sample> getSamples() {
+				java.util.List<com.googlecode.mp4parser.authoring.Sample> lista = new java.util.ArrayList<>();
+				for (int i = 0; i < muestras; i++) {
+					lista.add(new com.googlecode.mp4parser.authoring.SampleImpl(java.nio.ByteBuffer.wrap(datos)));
+				}
+				return lista;
+			}
+
+			public void close() {
+			}
+		};
+		com.googlecode.mp4parser.authoring.Movie pelicula = new com.googlecode.mp4parser.authoring.Movie();
+		pelicula.addTrack(pista);
+		File f = new File(org.robolectric.RuntimeEnvironment.getApplication().getExternalCacheDir(), nombre);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+			new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(pelicula).writeContainer(out.getChannel());
+		}
+		// What the phone's media framework reads of it.
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(f.getAbsolutePath(),
+				android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(muestras * 100));
+		return f;
+	}
+
+	@Test
+	public void videoFromCameraIsSentAndOneOver25MBIsTrimmedFirst() throws Exception {
+		Par bea = par("Bea");
+		Chat chat = chatCon(bea);
+		opcion(chat, R.string.Video);
+		Dispositivo.pulsa(chat, R.id.lVideoCamara);
+		Intent camara = pedido(chat);
+		File grabado = video("grabado.mp4", 30, 20000);
+		Files.copy(grabado.toPath(), new File(((Uri) camara.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()).toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(chat).receiveResult(camara, Activity.RESULT_OK, null);
+		hasta("entrega", () -> bea.chats().size() == 1, 20000);
+		assertEquals(60, tipo(bea.chats().get(0)));
+		assertArrayEquals(Files.readAllBytes(grabado.toPath()), bea.descarga(bea.chats().get(0)));
+
+		File largo = video("largo.mp4", 300, 100000);
+		opcion(chat, R.string.Video);
+		Dispositivo.pulsa(chat, R.id.lVideoGaleria);
+		responde(chat, new Intent().setData(Uri.fromFile(largo)));
+		Intent edicion = pedido(chat);
+		VideoEditActivity editor = (VideoEditActivity) Dispositivo.lanza(edicion);
+		ViewGroup barra = (ViewGroup) editor.findViewById(R.id.video_edit_linearLayoutRangeSeekbar);
+		View rango = barra.getChildAt(barra.getChildCount() - 1);
+		long t = android.os.SystemClock.uptimeMillis();
+		rango.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 0, 10, 0));
+		rango.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, rango.getWidth() * 0.4f, 10, 0));
+		Dispositivo.pulsa(editor, R.id.video_edit_buttonSend);
+		hasta("recorte", editor::isFinishing, 60000);
+		shadowOf(chat).receiveResult(edicion, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		hasta("entrega", () -> bea.chats().size() == 2, 60000);
+		byte[] recortado = bea.descarga(bea.chats().get(1));
+		assertTrue(recortado.length < largo.length() / 2);
+		assertArrayEquals(guardado(bea.chats().get(1).getPacketID()), recortado);
+	}
+
+	/** The phone's GPS gives this fix. */
+	static void gps(double latitud, double longitud) {
+		android.location.LocationManager lm = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		android.location.Location fijo = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		fijo.setLatitude(latitud);
+		fijo.setLongitude(longitud);
+		fijo.setAccuracy(5);
+		fijo.setTime(System.currentTimeMillis());
+		fijo.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(fijo);
+	}
+
+	@Test
+	public void myPositionGoesWithTheServiceMapAndOpensAsGeo() throws Exception {
+		Par bea = par("Bea");
+		Chat chat = chatCon(bea);
+		gps(40.5, -3.25);
+		opcion(chat, R.string.Miposicion);
+		Intent pedido = pedido(chat);
+		Mapafr mapa = (Mapafr) Dispositivo.lanza(pedido);
+		gps(40.5, -3.25);
+		espera(500);
+		Dispositivo.pulsa(mapa, R.id.benviar);
+		shadowOf(chat).receiveResult(pedido, shadowOf(mapa).getResultCode(), shadowOf(mapa).getResultIntent());
+		hasta("entrega", () -> bea.chats().size() == 1, 20000);
+		assertEquals(40, tipo(bea.chats().get(0)));
+		String[] posicion = bea.lee(bea.chats().get(0)).split("\\|");
+		assertEquals(List.of("", "LAT", "40.5", "LNG", "-3.25", "IMAGE"), List.of(posicion).subList(0, 6));
+		assertTrue(lado(com.prirera.android.cifer.CodificadorBase64.decode(posicion[6])) > 0);
+
+		ultimo(chat).findViewById(R.id.trimage).performClick();
+		assertEquals("geo:0,0?q=40.5,-3.25 (" + chat.getString(R.string.Ubicacion) + ")", Dispositivo.iniciado(chat, Intent.ACTION_VIEW).getDataString());
+	}
+
+	@Test
+	public void askedPositionIsAnsweredOnlyWhereTheContactMayLocate() throws Exception {
+		Par bea = par("Bea");
+		Chat chat = chatCon(bea);
+		opcion(chat, R.string.Pedirposicion);
+		hasta("peticion", () -> bea.chats().size() == 1, 20000);
+		assertEquals(90, tipo(bea.chats().get(0)));
+		bea.envia(chat.getString(R.string.SolicitudPosicion), 90);
+		espera(2000);
+		gps(41.25, 2.5);
+		espera(3000);
+		assertEquals(1, bea.chats().size());
+
+		chat.getSupportActionBar().getCustomView().findViewById(R.id.layoutCabecera).performClick();
+		ContactProfile perfil = Dispositivo.abierta(chat, ContactProfile.class);
+		Dispositivo.pulsa(perfil, R.id.lAllowLoc);
+		perfil.finish();
+		espera(500);
+		bea.envia(chat.getString(R.string.SolicitudPosicion), 90);
+		espera(2000);
+		gps(41.25, 2.5);
+		hasta("respuesta", () -> bea.chats().size() == 2, 30000);
+		assertEquals(40, tipo(bea.chats().get(1)));
+		assertTrue(bea.lee(bea.chats().get(1)).startsWith("|LAT|41.25|LNG|2.5|IMAGE|"));
+	}
+
+	@Test
+	public void fileSharedFromAnotherAppGoesToTheChosenChat() throws Exception {
+		Par bea = par("Bea");
+		ContactosTest.conAgenda("Ana", bea);
+		File foto = fichero("compartida.jpg", foto(640, 480));
+		Chatlist lista = (Chatlist) Dispositivo.lanza(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(foto)));
+		Dispositivo.pulsa(lista, R.id.chatlist_contacts_clickable_view);
+		ContactosTest.fila(ContactosTest.pagina(lista, com.prirera.android.fragment.FragmentContactos.class), "Bea").performClick();
+		bea.conecta();
+		Dispositivo.abierta(lista, Chat.class);
+		hasta("entrega", () -> bea.chats().size() == 1, 20000);
+		assertEquals(10, tipo(bea.chats().get(0)));
+		assertEquals(640, lado(bea.descarga(bea.chats().get(0))));
 	}
 }

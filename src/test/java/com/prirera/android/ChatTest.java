@@ -161,10 +161,11 @@ public class ChatTest {
 		hasta("escribe", () -> chat.getString(R.string.escribiendo).equals(cabecera(chat, R.id.tstate)), 5000);
 		hasta("deja de escribir", () -> chat.getString(R.string.enlinea).equals(cabecera(chat, R.id.tstate)), 15000);
 
+		long salida = System.currentTimeMillis();
 		bea.xmpp.disconnect();
-		espera(2000);
-		String hoy = new java.text.SimpleDateFormat(chat.getString(R.string.fechaHoyPresencia)).format(new java.util.Date());
-		hasta("ultima vez", () -> cabecera(chat, R.id.tstate).equals(hoy), 20000);
+		java.text.SimpleDateFormat hoy = new java.text.SimpleDateFormat(chat.getString(R.string.fechaHoyPresencia));
+		hasta("ultima vez", () -> cabecera(chat, R.id.tstate).equals(hoy.format(new java.util.Date(salida)))
+				|| cabecera(chat, R.id.tstate).equals(hoy.format(new java.util.Date(salida + 3000))), 20000);
 	}
 
 	@Test
