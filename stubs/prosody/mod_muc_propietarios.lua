@@ -43,3 +43,17 @@ module:hook("muc-broadcast-message", function(event)
 		end
 	end
 end, 1);
+
+-- A client that keeps one status code per presence (the app's Smack reads the last one) learns
+-- that it created the room only if 201 comes last in its own presence.
+local room_mt = module:depends("muc").room_mt;
+local enruta = room_mt.route_stanza;
+function room_mt:route_stanza(stanza)
+	local x = stanza.name == "presence" and stanza:get_child("x", "http://jabber.org/protocol/muc#user");
+	local creada = x and x:get_child_with_attr("status", nil, "code", "201");
+	if creada then
+		x:maptags(function(tag) if tag ~= creada then return tag; end end);
+		x:add_child(creada);
+	end
+	return enruta(self, stanza);
+end

@@ -138,6 +138,15 @@ public class Par {
 		return HHCifrador.descifraDatosAES(sesion, java.nio.file.Files.readAllBytes(cifrado.toPath()));
 	}
 
+	/** A message to a group, built by the app's own code, sent in its room under the peer's id. */
+	void enviaAlGrupo(Contacto grupo, String texto) throws Exception {
+		org.jivesoftware.smackx.muc.MultiUserChat sala = new org.jivesoftware.smackx.muc.MultiUserChat(xmpp, grupo.getContactId() + "@muc.messenger.example");
+		if (!sala.isJoined()) {
+			sala.join(id);
+		}
+		sala.sendMessage(Comunes.creaXMPPMensaje(Comunes.creaMensaje(texto, Mensaje.TIPO_TEXTO, grupo), grupo));
+	}
+
 	/** A control message to the app's user ("STATE=WRT:", "STATE=RCB:id"...). */
 	void control(String cuerpo) throws Exception {
 		Message msg = new Message(PrireRa.v_usuario.getUsrId() + "@messenger.example", Message.Type.normal);
@@ -147,8 +156,17 @@ public class Par {
 
 	/** The text of a chat message that reached the peer, decrypted with its private key. */
 	String lee(Message msg) throws Exception {
+		return lee(msg, claves.getRsaKey().getModulus(), claves.getRsaKey().getD());
+	}
+
+	/** The text of a group's message, decrypted with the group's private key. */
+	static String lee(Message msg, Contacto grupo) throws Exception {
+		return lee(msg, grupo.getCtdevicepkMod(), grupo.getDevPrivD());
+	}
+
+	private static String lee(Message msg, String modulo, String d) throws Exception {
 		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		rsa.init(Cipher.DECRYPT_MODE, HHCifrador.makePrivate(claves.getRsaKey().getModulus(), claves.getRsaKey().getD()));
+		rsa.init(Cipher.DECRYPT_MODE, HHCifrador.makePrivate(modulo, d));
 		byte[] sesion = rsa.doFinal(CodificadorBase64.decode((String) JivePropertiesManager.getProperty(msg, "token")));
 		return new String(HHCifrador.descifraDatosAES(sesion, CodificadorBase64.decode(msg.getBody())), "UTF-8");
 	}
