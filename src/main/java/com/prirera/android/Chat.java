@@ -1483,7 +1483,9 @@ public class Chat extends Activity implements OnInitListener,
 					){
 						
 					if (m.getMsjType()==70){
-						textoClaro = PrireRa.getUsuario(this).getUsrLogin()+ " " + getResources().getString(R.string.subjectcambiado) + " " + new String(textoClaro);
+						Contacto autor = m.getMsjMode()==1 ? PrireRa.getSqllite().getContacto(m.getMsjSender()) : null;
+						textoClaro = (m.getMsjMode()==0 ? PrireRa.getUsuario(this).getUsrLogin() : autor != null ? autor.getCtNombre() : m.getMsjSender())
+								+ " " + getResources().getString(R.string.subjectcambiado) + " " + new String(textoClaro);
 					}
 					
 				    if  (m.getMsjMode()==0){

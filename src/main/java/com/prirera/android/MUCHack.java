@@ -126,6 +126,7 @@ public class MUCHack {
 				muc.destroy("Abandona ultimo miembro", PrireRa.v_usuario.getUsrId() + "@messenger.example");
 			} else {
 				muc.revokeMembership(PrireRa.v_usuario.getUsrId() + "@messenger.example");
+				muc.leave();
 			}
 
 			return true;

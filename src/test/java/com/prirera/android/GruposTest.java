@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prirera.android.datos.Contacto;
+import com.prirera.android.datos.Mensaje;
 import com.prirera.android.fragment.FragmentChatlist;
 
 import java.util.ArrayList;
@@ -70,8 +71,12 @@ public class GruposTest {
 
 	/** The app's user, with the peers in contacts, creates the group with them. */
 	static Chatlist creaGrupo(String nombre, Par... miembros) throws Exception {
-		Chatlist c = ContactosTest.conAgenda("Ana", miembros);
-		for (Par p : miembros) {
+		return creaGrupo(nombre, miembros, miembros);
+	}
+
+	static Chatlist creaGrupo(String nombre, Par[] agenda, Par... miembros) throws Exception {
+		Chatlist c = ContactosTest.conAgenda("Ana", agenda);
+		for (Par p : agenda) {
 			p.conecta();
 		}
 		ContactosTest.delMenu(c, R.id.menu_create_group_button);
@@ -129,6 +134,137 @@ public class GruposTest {
 		Contacto suyo = bea.como(() -> com.prirera.android.service.JsonServiceAccessor.get_contact_data(bea.id, g.getContactId(), c, false));
 		assertEquals(g.getDevPrivD(), suyo.getDevPrivD());
 		assertTrue(Par.lee(bea.chats().get(0), suyo).contains("Excursion"));
-		assertTrue(ContactosTest.nombres(ContactosTest.pagina(c, FragmentChatlist.class)).contains("Excursion"));
+		hasta("en la lista", () -> ContactosTest.nombres(ContactosTest.pagina(c, FragmentChatlist.class)).contains("Excursion"), 10000);
+	}
+
+	@Test
+	public void membersMessagesReachTheOthersEncryptedWithTheGroupsKeyAndShowTheirSender() throws Exception {
+		Par bea = par("Bea");
+		Par carlos = par("Carlos");
+		Chat chat = abreGrupo(creaGrupo("Excursion", bea, carlos));
+		Contacto g = grupo();
+		int avisos = bea.chats().size();
+		escribe(chat, R.id.ttexto, "salimos a las 9");
+		pulsa(chat, R.id.bsend);
+		hasta("entrega", () -> bea.chats().size() > avisos && carlos.chats().size() > avisos, 10000);
+		assertEquals("salimos a las 9", Par.lee(bea.chats().get(avisos), g));
+		assertEquals("salimos a las 9", Par.lee(carlos.chats().get(avisos), g));
+
+		bea.enviaAlGrupo(g, "llevo bocadillos");
+		hasta("recepcion", () -> ChatTest.textos(chat).contains("llevo bocadillos"), 10000);
+		assertEquals("Bea", ((TextView) ChatTest.mensaje(chat, "llevo bocadillos").findViewById(R.id.tsender)).getText().toString());
+	}
+
+	/** The group's profile, opened from the chat's header once the chat knows the members. */
+	static ContactProfile perfil(Chat chat) {
+		hasta("miembros", () -> !PrireRa.v_miembrosMuc.isEmpty(), 10000);
+		chat.findViewById(R.id.layoutCabecera).performClick();
+		return Dispositivo.abierta(chat, ContactProfile.class);
+	}
+
+	@Test
+	public void addMembersListsOnlyContactsOutsideTheGroupAndNoticesTheGroup() throws Exception {
+		Par bea = par("Bea");
+		Par carlos = par("Carlos");
+		Par dani = par("Dani");
+		Chat chat = abreGrupo(creaGrupo("Excursion", new Par[] { bea, carlos, dani }, bea, carlos));
+		ContactProfile perfil = perfil(chat);
+		perfil.findViewById(R.id.lPadreMucAdd).performClick();
+		MucAddContact anade = Dispositivo.abierta(perfil, MucAddContact.class);
+		assertEquals(List.of("Dani"), filas(anade));
+		marca(anade, "Dani");
+		pulsa(anade, R.id.badd);
+		hasta("aviso", () -> !dani.chats().isEmpty(), 10000);
+		assertTrue(Par.lee(dani.chats().get(0), grupo()).contains("Dani"));
+		assertTrue(propietarios(bea, grupo()).contains(dani.id));
+	}
+
+	static void abandona(ContactProfile perfil) {
+		perfil.findViewById(R.id.lPadreMucExit).performClick();
+		PrimerUsoTest.dialogoCon(R.id.alertDialog_buttonRight).findViewById(R.id.alertDialog_buttonRight).performClick();
+		espera(1000);
+	}
+
+	@Test
+	public void leavingIsRefusedWhileMessagesAreProtectedAndOtherwiseNoticesTheOthers() throws Exception {
+		Par bea = par("Bea");
+		Par carlos = par("Carlos");
+		Chat chat = abreGrupo(creaGrupo("Excursion", bea, carlos));
+		Contacto g = grupo();
+		escribe(chat, R.id.ttexto, "guardalo");
+		pulsa(chat, R.id.bsend);
+		ContactosTest.menu(ChatTest.mensaje(chat, "guardalo").findViewById(R.id.chatline), R.id.oProtegerMensaje);
+		ContactProfile perfil = perfil(chat);
+		abandona(perfil);
+		assertEquals(perfil.getString(R.string.quitarProtegidos), PrimerUsoTest.textoToast());
+		assertTrue(grupo() != null);
+
+		perfil.onBackPressed();
+		ContactosTest.menu(ChatTest.mensaje(chat, "guardalo").findViewById(R.id.chatline), R.id.oDesprotegerMensaje);
+		int avisos = bea.chats().size();
+		abandona(perfil(chat));
+		hasta("aviso", () -> bea.chats().size() > avisos, 10000);
+		assertTrue(Par.lee(bea.chats().get(bea.chats().size() - 1), g).contains(perfil.getString(R.string.haabandonadoelgrupo)));
+		assertEquals(List.of(bea.id, carlos.id).stream().sorted().toList(), propietarios(bea, g));
+		carlos.enviaAlGrupo(g, "adios Ana");
+		espera(3000);
+		assertTrue(grupo() == null);
+	}
+
+	@Test
+	public void theLastMemberLeavingDestroysTheRoom() throws Exception {
+		Par bea = par("Bea");
+		Chat chat = abreGrupo(creaGrupo("Excursion", bea));
+		Contacto g = grupo();
+		MultiUserChat sala = new MultiUserChat(bea.xmpp, g.getContactId() + "@muc.messenger.example");
+		sala.join(bea.id);
+		sala.revokeMembership(bea.id + "@messenger.example");
+		sala.leave();
+		abandona(perfil(chat));
+		hasta("sala destruida", () -> {
+			try {
+				MultiUserChat.getRoomInfo(bea.xmpp, g.getContactId() + "@muc.messenger.example");
+				return false;
+			} catch (Exception e) {
+				return true;
+			}
+		}, 10000);
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void renameAndPhotoReachTheOtherMembersAndTheProfileListsThem() throws Exception {
+		Par bea = par("Bea");
+		Par carlos = par("Carlos");
+		Chat chat = abreGrupo(creaGrupo("Excursion", bea, carlos));
+		Contacto g = grupo();
+		ContactProfile perfil = perfil(chat);
+		assertEquals(2, ((ViewGroup) perfil.findViewById(R.id.lGroupLine)).getChildCount());
+
+		perfil.findViewById(R.id.iEdit).performClick();
+		android.app.Dialog dialogo = PrimerUsoTest.dialogoCon(R.id.baceptar);
+		((TextView) dialogo.findViewById(R.id.ttexto)).setText("Excursion al lago");
+		dialogo.findViewById(R.id.baceptar).performClick();
+		perfil.findViewById(R.id.foto_clickable).performClick();
+		PrimerUsoTest.dialogoCon(R.id.button2).findViewById(R.id.button2).performClick();
+		android.content.Intent camara = AnexosTest.pedido(perfil);
+		java.nio.file.Files.write(new java.io.File(((android.net.Uri) camara.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), AnexosTest.foto(800, 600));
+		org.robolectric.Shadows.shadowOf(perfil).receiveResult(camara, android.app.Activity.RESULT_OK, null);
+		android.content.Intent recorte = AnexosTest.pedido(perfil);
+		android.app.Activity recortador = org.robolectric.Robolectric.buildActivity(eu.janmuller.android.simplecropimage.CropImage.class, recorte).setup().get();
+		org.robolectric.Shadows.shadowOf(perfil).receiveResult(recorte, android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(recortador).getResultIntent());
+		int avisos = bea.chats().size();
+		perfil.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		hasta("avisos", () -> bea.chats().size() > avisos && bea.recibidos.stream().anyMatch(m -> "NCTC".equals(m.getSubject())), 20000);
+		Message cambio = bea.chats().get(avisos);
+		assertEquals(Mensaje.TIPO_CAMBIOSUBJECT, AnexosTest.tipo(cambio));
+		assertEquals("Excursion al lago", Par.lee(cambio, g));
+		Contacto suyo = bea.como(() -> com.prirera.android.service.JsonServiceAccessor.get_contact_data(bea.id, g.getContactId(), perfil, false));
+		assertEquals("Excursion al lago", suyo.getCtNombre());
+		assertTrue(suyo.getCtImage() != null);
+
+		carlos.enviaAlGrupo(g, "Lago", Mensaje.TIPO_CAMBIOSUBJECT);
+		hasta("nombre", () -> "Lago".equals(grupo().getCtNombre()), 10000);
+		hasta("aviso", () -> ChatTest.textos(chat).contains("Carlos " + chat.getString(R.string.subjectcambiado) + " Lago"), 10000);
 	}
 }

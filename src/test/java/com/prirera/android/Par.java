@@ -140,11 +140,15 @@ public class Par {
 
 	/** A message to a group, built by the app's own code, sent in its room under the peer's id. */
 	void enviaAlGrupo(Contacto grupo, String texto) throws Exception {
+		enviaAlGrupo(grupo, texto, Mensaje.TIPO_TEXTO);
+	}
+
+	void enviaAlGrupo(Contacto grupo, String texto, int tipo) throws Exception {
 		org.jivesoftware.smackx.muc.MultiUserChat sala = new org.jivesoftware.smackx.muc.MultiUserChat(xmpp, grupo.getContactId() + "@muc.messenger.example");
 		if (!sala.isJoined()) {
 			sala.join(id);
 		}
-		sala.sendMessage(Comunes.creaXMPPMensaje(Comunes.creaMensaje(texto, Mensaje.TIPO_TEXTO, grupo), grupo));
+		sala.sendMessage(Comunes.creaXMPPMensaje(Comunes.creaMensaje(texto, tipo, grupo), grupo));
 	}
 
 	/** A control message to the app's user ("STATE=WRT:", "STATE=RCB:id"...). */

@@ -595,8 +595,10 @@ public class Connector {
 				contexto = (Context) msj[1];
 				xHandler = (Handler) msj[2];
 
-				// procesa el mensaje
+				// procesa el mensaje; a room echoes the user's own messages, which are stored already
 				String sender = message.getFrom();
+				if (PrireRa.v_usuario.getUsrId().equals(org.jivesoftware.smack.util.StringUtils.parseResource(sender)))
+					return null;
 				if (sender != null && sender.indexOf("@") > 0)
 					sender = sender.substring(0, sender.indexOf("@"));
 
