@@ -246,15 +246,9 @@ public class GruposTest {
 		((TextView) dialogo.findViewById(R.id.ttexto)).setText("Excursion al lago");
 		dialogo.findViewById(R.id.baceptar).performClick();
 		perfil.findViewById(R.id.foto_clickable).performClick();
-		PrimerUsoTest.dialogoCon(R.id.button2).findViewById(R.id.button2).performClick();
-		android.content.Intent camara = AnexosTest.pedido(perfil);
-		java.nio.file.Files.write(new java.io.File(((android.net.Uri) camara.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), AnexosTest.foto(800, 600));
-		org.robolectric.Shadows.shadowOf(perfil).receiveResult(camara, android.app.Activity.RESULT_OK, null);
-		android.content.Intent recorte = AnexosTest.pedido(perfil);
-		android.app.Activity recortador = org.robolectric.Robolectric.buildActivity(eu.janmuller.android.simplecropimage.CropImage.class, recorte).setup().get();
-		org.robolectric.Shadows.shadowOf(perfil).receiveResult(recorte, android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(recortador).getResultIntent());
+		PerfilesTest.fotoDeCamara(perfil);
 		int avisos = bea.chats().size();
-		perfil.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		PerfilesTest.atras(perfil);
 		hasta("avisos", () -> bea.chats().size() > avisos && bea.recibidos.stream().anyMatch(m -> "NCTC".equals(m.getSubject())), 20000);
 		Message cambio = bea.chats().get(avisos);
 		assertEquals(Mensaje.TIPO_CAMBIOSUBJECT, AnexosTest.tipo(cambio));
