@@ -10,7 +10,7 @@ log = { info = "@RUN@/prosody.log" }
 
 modules_enabled = {
 	"roster"; "saslauth"; "tls"; "disco"; "private"; "vcard_legacy"; "version"; "uptime"; "time"; "ping";
-	"blocklist"; "lastactivity_abierto";
+	"blocklist"; "lastactivity_abierto"; "fallo_sasl";
 }
 modules_disabled = { "s2s"; "posix" }
 

@@ -23,8 +23,6 @@ import java.util.Random;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +34,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-public class AnexosTest {
-
-	@Before
-	public void antes() throws Exception {
-		Dispositivo.reinicia();
-	}
-
-	@After
-	public void despues() throws Exception {
-		ChatTest.cierraPares();
-	}
+public class AnexosTest extends ConPares {
 
 	/** Taps an entry of the attachment menu. */
 	static void opcion(Chat chat, int texto) {

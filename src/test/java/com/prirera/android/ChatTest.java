@@ -22,8 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jivesoftware.smack.packet.Message;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,19 +31,9 @@ import org.robolectric.RobolectricTestRunner;
  * code builds.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
+public class ChatTest extends ConPares {
 
 	private static final List<Par> pares = new ArrayList<>();
-
-	@Before
-	public void antes() throws Exception {
-		Dispositivo.reinicia();
-	}
-
-	@After
-	public void despues() throws Exception {
-		cierraPares();
-	}
 
 	static void cierraPares() throws Exception {
 		for (Par p : pares) {

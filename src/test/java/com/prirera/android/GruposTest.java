@@ -23,8 +23,6 @@ import java.util.List;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +32,7 @@ import org.robolectric.RobolectricTestRunner;
  * adding members, leaving, renaming and the group's photo.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GruposTest {
-
-	@Before
-	public void antes() throws Exception {
-		Dispositivo.reinicia();
-	}
-
-	@After
-	public void despues() throws Exception {
-		ChatTest.cierraPares();
-	}
+public class GruposTest extends ConPares {
 
 	/** Ticks the rows of a member picker with those names. */
 	static void marca(android.app.Activity a, String... nombres) {

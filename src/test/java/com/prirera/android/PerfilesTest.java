@@ -23,8 +23,6 @@ import com.prirera.android.service.JsonServiceAccessor;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PerfilesTest {
-
-	@Before
-	public void antes() throws Exception {
-		Dispositivo.reinicia();
-	}
-
-	@After
-	public void despues() throws Exception {
-		ChatTest.cierraPares();
-	}
+public class PerfilesTest extends ConPares {
 
 	static SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

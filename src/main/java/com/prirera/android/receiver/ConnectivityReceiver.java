@@ -34,7 +34,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 			// si se cayo con mensajes pendientes
 			if (mPendiente > 0) {
 				// si esta en memoria el usuario
-				if (PrireRa.getUsuario(context) != null) {
+				if (PrireRa.v_usuario != null) {
 					Connector.connectRunable(context, mHandler);
 				} else {
 					// cogemos los datos del usuario

@@ -422,7 +422,7 @@ public class Connector {
 
 			if (e.getMessage() != null
 					&& (e.getMessage().contains("authentication failed") || e
-							.getMessage().contains("Authorization failed"))) {
+							.getMessage().contains("Authorization failed") || e.getMessage().contains("not-authorized"))) {
 				MyLog.i("La excepcion ", "es" + e.getMessage() + " y "
 						+ e.getCause() + " y " + e.getLocalizedMessage());
 
