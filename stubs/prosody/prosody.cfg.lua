@@ -27,3 +27,5 @@ VirtualHost "messenger.example"
 Component "muc.messenger.example" "muc"
 	modules_enabled = { "muc_propietarios" }
 	muc_room_default_persistent = true
+	-- The app joins a room for each operation and gets its messages as copies, so a join replays no history.
+	max_history_messages = 0

@@ -492,6 +492,9 @@ public class Comunes {
 			if (tipo == Mensaje.TIPO_CAMBIOSUBJECT && grupo) {
 				contacto.setCtNombre(texto);
 				PrireRa.getSqllite().updateContacto(contacto);
+				if (PrireRa.v_usuariochat != null && contacto.getContactId().equals(PrireRa.v_usuariochat.getContactId())) {
+					PrireRa.v_usuariochat.setCtNombre(texto);
+				}
 			}
 			PrireRa.getSqllite().addMensajePorTipo(msj);
 

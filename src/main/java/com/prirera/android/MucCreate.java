@@ -330,6 +330,7 @@ public class MucCreate extends Activity implements SearchView.OnQueryTextListene
 				}
 				final CheckBox cname = (CheckBox) v.findViewById(R.id.cname);					
 				TextView tname = (TextView) v.findViewById(R.id.tname);
+				tname.setTextColor(getResources().getColor(R.color._GrisOscuro));
 				tname.setText(EmoticonUtil.getEmojiText(MucCreate.this, o.getCtNombre()));
 				// The selection flag may be null, and null shows as unticked.
 				if ((o.getSeleccionado()!=null)  &&  (o.getSeleccionado()==true)){

@@ -8,6 +8,8 @@ import static com.prirera.android.Dispositivo.pulsa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -48,11 +50,15 @@ public class GruposTest extends ConPares {
 		espera(100);
 	}
 
+	/** The names of a member picker's rows, each readable on its row. */
 	static List<String> filas(android.app.Activity a) {
 		List<String> nombres = new ArrayList<>();
 		ListView lista = (ListView) a.findViewById(R.id.lcontacts);
 		for (int i = 0; i < lista.getChildCount(); i++) {
-			nombres.add(((TextView) lista.getChildAt(i).findViewById(R.id.tname)).getText().toString());
+			TextView nombre = (TextView) lista.getChildAt(i).findViewById(R.id.tname);
+			int fondo = ((ColorDrawable) lista.getChildAt(i).getBackground()).getColor();
+			assertTrue(ColorUtils.calculateContrast(nombre.getCurrentTextColor(), fondo) > 4.5);
+			nombres.add(nombre.getText().toString());
 		}
 		return nombres;
 	}
@@ -69,6 +75,7 @@ public class GruposTest extends ConPares {
 		}
 		ContactosTest.delMenu(c, R.id.menu_create_group_button);
 		MucCreate crea = Dispositivo.abierta(c, MucCreate.class);
+		assertTrue(filas(crea).containsAll(java.util.Arrays.stream(agenda).map(p -> p.nombre).toList()));
 		marca(crea, miembros[0].nombre);
 		assertTrue(!crea.findViewById(R.id.badd).isEnabled());
 		escribe(crea, R.id.ename, nombre);
@@ -146,7 +153,7 @@ public class GruposTest extends ConPares {
 	/** The group's profile, opened from the chat's header once the chat knows the members. */
 	static ContactProfile perfil(Chat chat) {
 		hasta("miembros", () -> !PrireRa.v_miembrosMuc.isEmpty(), 10000);
-		chat.findViewById(R.id.layoutCabecera).performClick();
+		pulsa(chat, R.id.layoutCabecera);
 		return Dispositivo.abierta(chat, ContactProfile.class);
 	}
 
@@ -157,7 +164,7 @@ public class GruposTest extends ConPares {
 		Par dani = par("Dani");
 		Chat chat = abreGrupo(creaGrupo("Excursion", new Par[] { bea, carlos, dani }, bea, carlos));
 		ContactProfile perfil = perfil(chat);
-		perfil.findViewById(R.id.lPadreMucAdd).performClick();
+		pulsa(perfil, R.id.lPadreMucAdd);
 		MucAddContact anade = Dispositivo.abierta(perfil, MucAddContact.class);
 		assertEquals(List.of("Dani"), filas(anade));
 		marca(anade, "Dani");
@@ -168,7 +175,7 @@ public class GruposTest extends ConPares {
 	}
 
 	static void abandona(ContactProfile perfil) {
-		perfil.findViewById(R.id.lPadreMucExit).performClick();
+		pulsa(perfil, R.id.lPadreMucExit);
 		PrimerUsoTest.dialogoCon(R.id.alertDialog_buttonRight).findViewById(R.id.alertDialog_buttonRight).performClick();
 		espera(1000);
 	}
@@ -177,7 +184,8 @@ public class GruposTest extends ConPares {
 	public void leavingIsRefusedWhileMessagesAreProtectedAndOtherwiseNoticesTheOthers() throws Exception {
 		Par bea = par("Bea");
 		Par carlos = par("Carlos");
-		Chat chat = abreGrupo(creaGrupo("Excursion", bea, carlos));
+		Chatlist c = creaGrupo("Excursion", bea, carlos);
+		Chat chat = abreGrupo(c);
 		Contacto g = grupo();
 		escribe(chat, R.id.ttexto, "guardalo");
 		pulsa(chat, R.id.bsend);
@@ -189,6 +197,8 @@ public class GruposTest extends ConPares {
 
 		perfil.onBackPressed();
 		ContactosTest.menu(ChatTest.mensaje(chat, "guardalo").findViewById(R.id.chatline), R.id.oDesprotegerMensaje);
+		carlos.enviaAlGrupo(g, "te vas?");
+		hasta("mensaje", () -> ChatTest.textos(chat).contains("te vas?"), 10000);
 		int avisos = bea.chats().size();
 		abandona(perfil(chat));
 		hasta("aviso", () -> bea.chats().size() > avisos, 10000);
@@ -197,6 +207,7 @@ public class GruposTest extends ConPares {
 		carlos.enviaAlGrupo(g, "adios Ana");
 		espera(3000);
 		assertTrue(grupo() == null);
+		assertTrue(!ContactosTest.nombres(ContactosTest.pagina(c, FragmentChatlist.class)).contains("Excursion"));
 	}
 
 	@Test
@@ -229,11 +240,12 @@ public class GruposTest extends ConPares {
 		ContactProfile perfil = perfil(chat);
 		assertEquals(2, ((ViewGroup) perfil.findViewById(R.id.lGroupLine)).getChildCount());
 
-		perfil.findViewById(R.id.iEdit).performClick();
+		pulsa(perfil, R.id.iEdit);
 		android.app.Dialog dialogo = PrimerUsoTest.dialogoCon(R.id.baceptar);
 		((TextView) dialogo.findViewById(R.id.ttexto)).setText("Excursion al lago");
 		dialogo.findViewById(R.id.baceptar).performClick();
-		perfil.findViewById(R.id.foto_clickable).performClick();
+		assertTrue(Dispositivo.textoVisible(perfil.getWindow().getDecorView()).contains("Excursion al lago"));
+		pulsa(perfil, R.id.foto_clickable);
 		PerfilesTest.fotoDeCamara(perfil);
 		int avisos = bea.chats().size();
 		PerfilesTest.atras(perfil);
@@ -248,5 +260,6 @@ public class GruposTest extends ConPares {
 		carlos.enviaAlGrupo(g, "Lago", Mensaje.TIPO_CAMBIOSUBJECT);
 		hasta("nombre", () -> "Lago".equals(grupo().getCtNombre()), 10000);
 		hasta("aviso", () -> ChatTest.textos(chat).contains("Carlos " + chat.getString(R.string.subjectcambiado) + " Lago"), 10000);
+		assertEquals("Lago", ((TextView) chat.findViewById(R.id.tname)).getText().toString());
 	}
 }
