@@ -98,7 +98,7 @@ public class Chatlist extends HushHushActivity implements HushHushMenuFragment.H
 
     protected Intent intent = null;
 
-    private static TabsAdapter tabsAdapter;
+    private TabsAdapter tabsAdapter;
 
     private ViewPager viewPager;
 

@@ -466,6 +466,7 @@ public class Comunes {
 				if ("true".equals(JivePropertiesManager.getProperty(message, "isPerfil"))) {
 					actualizaPerfil(contacto, contexto);
 				}
+				broadcastIntent("", contexto);
 				return;
 			}
 

@@ -233,7 +233,10 @@ public class InviteFriends extends Activity  {
         contactoslocales=new ArrayList<Contacto>();
         contactosFiltrados=new ArrayList<Contacto>();
         for (Map.Entry<String, Contacto> map : PrireRa.contactosAgenda.entrySet()) {
-            contactoslocales.add(map.getValue());
+            // The sync gives those it found registered their contact id: they aren't invited.
+            if (map.getValue().getContactId() == null) {
+                contactoslocales.add(map.getValue());
+            }
         }
 
         // Sorting the full list once keeps any filtered view in name order, since filtering copies

@@ -26,7 +26,6 @@ import com.prirera.android.fragment.FragmentContactos;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,12 +36,7 @@ import org.robolectric.RobolectricTestRunner;
  * service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContactosTest {
-
-	@Before
-	public void antes() throws Exception {
-		Dispositivo.reinicia();
-	}
+public class ContactosTest extends ConPares {
 
 	static <T extends Fragment> T pagina(Chatlist c, Class<T> clase) {
 		for (Fragment f : c.getSupportFragmentManager().getFragments()) {
@@ -118,6 +112,30 @@ public class ContactosTest {
 		espera(500);
 		pulsa(c, R.id.menu_sync_contacts_button);
 		hasta("sincronizacion", () -> nombres(pagina(c, FragmentContactos.class)).contains("Dani"), 30000);
+
+		// A change of the phone book is synced when the list connects again, and shows there at once.
+		Par eva = new Par("Eva");
+		Agenda.anade(eva.nombre, eva.telefono);
+		c.getContentResolver().notifyChange(android.provider.ContactsContract.Contacts.CONTENT_URI, null);
+		PrireRa.connection.disconnect();
+		hasta("desconexion", () -> !PrireRa.connected, 5000);
+		delMenu(c, R.id.menu_edit_imageview);
+		PerfilesTest.atras(Dispositivo.abierta(c, UserProfile.class));
+		hasta("sincronizacion automatica", () -> nombres(pagina(c, FragmentContactos.class)).contains("Eva"), 30000);
+
+		// A new user whom Ana has in the phone book, and who has her in his, introduces himself.
+		Par fran = ChatTest.par("Fran");
+		Agenda.anade(fran.nombre, fran.telefono);
+		fran.conecta();
+		fran.envia("Contacto", com.prirera.android.datos.Mensaje.TIPO_NUEVOCONTACTO);
+		hasta("presentacion", () -> nombres(pagina(c, FragmentContactos.class)).contains("Fran"), 10000);
+	}
+
+	@Test
+	public void theInvitationListAfterTheFirstSyncLeavesOutTheUsersFound() throws Exception {
+		Agenda.anade("Nadie", "600 111 222");
+		Chatlist c = conAgenda("Ana", new Par("Bea"));
+		assertEquals(List.of("Nadie"), GruposTest.filas(Dispositivo.abierta(c, InviteFriends.class)));
 	}
 
 	@Test
@@ -315,5 +333,27 @@ public class ContactosTest {
 		Chatlist ver = (Chatlist) Dispositivo.lanza(new Intent(Intent.ACTION_VIEW, fila).setClass(c, Chatlist.class));
 		Dispositivo.abierta(ver, Chat.class);
 		assertEquals(bea.id, PrireRa.v_usuariochat.getContactId());
+	}
+
+	@Test
+	public void afterAShareTheFirstListStillRefreshes() throws Exception {
+		Par bea = ChatTest.par("Bea");
+		Chatlist c = conAgenda("Ana", bea, new Par("Carlos"));
+		bea.conecta();
+		Chatlist texto = (Chatlist) Dispositivo.lanza(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "mira esto"));
+		pulsa(texto, R.id.chatlist_contacts_clickable_view);
+		fila(pagina(texto, FragmentContactos.class), "Carlos").performClick();
+		Chat chat = Dispositivo.abierta(texto, Chat.class);
+		chat.onBackPressed();
+		Dispositivo.abierta(chat, Chatlist.class).onBackPressed();
+		espera(500);
+		assertTrue(c.findViewById(R.id.chatlist_pin_container).isShown());
+		PrimerUsoTest.teclea(c, "1234");
+
+		bea.envia("hola Ana", 1);
+		hasta("mensaje nuevo", () -> nombres(pagina(c, FragmentChatlist.class)).contains("Bea"), 10000);
+		pulsa(c, R.id.chatlist_contacts_clickable_view);
+		menuDeFila(pagina(c, FragmentContactos.class), "Carlos", R.id.enviarZonaSegura);
+		hasta("zona segura", () -> !nombres(pagina(c, FragmentContactos.class)).contains("Carlos"), 5000);
 	}
 }

@@ -97,9 +97,10 @@ public class FragmentContactos extends ListFragment implements
 			PrireRa.listaContactosActivity = new ArrayList<Contacto>();
 		}
 
-		// The shared adapter is built again by each new fragment, so that its listener is bound
-		// to this instance's mListView and contactoLongClick.
-		if ((PrireRa.contactosAdapter == null || getListAdapter() == null) && mActivity != null) {
+		// The shared adapter is built again by each fragment that doesn't hold it (a new one, or one
+		// whose adapter another Chatlist took over), so that its listener is bound to this
+		// instance's mListView and contactoLongClick.
+		if ((PrireRa.contactosAdapter == null || getListAdapter() != PrireRa.contactosAdapter) && mActivity != null) {
 			PrireRa.contactosAdapter = new ContactosAdapter(
 					getActivity(),
 					R.layout.chatlist_line,

@@ -8,6 +8,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
+import com.prirera.android.Comunes;
 import com.prirera.android.PrireRa;
 import com.prirera.android.datos.Contacto;
 import com.prirera.android.datos.SyncContact;
@@ -138,6 +139,7 @@ public class SyncContacts {
 				try {
 					Map<String, Contacto> agenda = leeAgenda(contexto, PrireRa.getSqllite().getSyncContactsListConHH());
 					JsonServiceAccessor.sendContactList(PrireRa.getUsuario(contexto).getUsrId(), agenda, false, contexto, handler);
+					Comunes.broadcastIntent("", contexto);
 				} catch (Exception e) {
 					MyLog.printStackTrace(e);
 				}
