@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.prirera.android.cifer.HHCifrador;
 import com.prirera.android.service.ConcurrentAsyncTask;
+import com.prirera.android.service.Connector;
 import com.prirera.android.service.JsonServiceAccessor;
 
 import org.holoeverywhere.app.ProgressDialog;
@@ -150,6 +151,9 @@ public class DeleteUser extends Activity {
 					}
 					// With no user left, Configuracion finishes in onStart when it comes back.
 					PrireRa.v_usuario = null;
+					// The deleted account's session ends: a new user gives its own PIN and logs in.
+					PrireRa.v_userPassword = null;
+					Connector.closeConenction();
 					finish();				
 				}catch (Exception e) {
 					Log.e("DeleteUser","",e);

@@ -9,6 +9,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.prirera.android.service.Connector;
+
 /**
  * Shown when this version is blocked. The only way out is registering again.
  */
@@ -35,6 +37,9 @@ public class Versionbloqueada extends Activity {
 				} else {
 					Log.i("ok","deleteDatabase(): database NOT deleted.");
 				}
+				// The refused session ends too: a new user gives its own PIN and logs in.
+				PrireRa.v_userPassword = null;
+				Connector.closeConenction();
 
                 Versionbloqueada.this.finish();
                 

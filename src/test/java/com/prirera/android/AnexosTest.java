@@ -91,6 +91,10 @@ public class AnexosTest extends ConPares {
 	public void fileThroughThePickerReachesThePeerWithTheSameBytes() throws Exception {
 		Par bea = par("Bea");
 		Chat chat = chatCon(bea);
+		opcion(chat, R.string.Archivo);
+		responde(chat, new Intent().setData(Uri.fromFile(fichero("copia.zip", new byte[27000001]))));
+		hasta("aviso", () -> "El fichero supera el tamaño máximo (25 MB)".equals(PrimerUsoTest.textoToast()), 5000);
+
 		byte[] datos = azar(123456);
 		File f = fichero("informe.pdf", datos);
 		opcion(chat, R.string.Archivo);

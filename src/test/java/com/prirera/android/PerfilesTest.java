@@ -245,12 +245,13 @@ public class PerfilesTest extends ConPares {
 		Dispositivo.escribe(borra, R.id.tpassword, "1234");
 		pulsa(borra, R.id.beliminar);
 		hasta("cuenta borrada", () -> PrireRa.v_usuario == null, 20000);
-		Dispositivo.abierta(borra, Register.class);
+		Register registro = Dispositivo.abierta(borra, Register.class);
 		assertTrue(Dispositivo.logServicio().contains("deleteuser -> 200 0"));
 		assertTrue(prefs().getAll().isEmpty() || !prefs().contains("ClaveEntrar"));
-
-		Dispositivo.abierta(reabre(), Register.class);
 		assertEquals(null, PrireRa.getSqllite().getUser());
+
+		// A new account in the same run gives its own PIN and logs in as itself.
+		PrimerUsoTest.usuarioNuevo(registro, "Bea", "5678");
 	}
 
 	@Test

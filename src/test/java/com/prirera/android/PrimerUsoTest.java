@@ -55,15 +55,26 @@ public class PrimerUsoTest {
 		View pagina = a.findViewById(R.id.viewFlipper) != null
 				? ((android.widget.ViewFlipper) a.findViewById(R.id.viewFlipper)).getCurrentView() : a.getWindow().getDecorView();
 		for (char c : pin.toCharArray()) {
-			pagina.findViewById(teclas[c - '0']).performClick();
+			tecla(pagina, teclas[c - '0']);
 		}
-		pagina.findViewById(R.id.login_registered_enter_button).performClick();
+		tecla(pagina, R.id.login_registered_enter_button);
 		espera(400);
+	}
+
+	/** A key of the keypad, which the user presses only while it is shown. */
+	private static void tecla(View pagina, int id) {
+		View v = pagina.findViewById(id);
+		assertTrue("the keypad isn't shown", v != null && v.isShown());
+		v.performClick();
 	}
 
 	/** The wizard up to the summary, by phone. */
 	static Register rellenaRegistro(String nombre, String telefono, String pin, String confirmacion) {
-		Register r = (Register) arranca();
+		return rellenaRegistro((Register) arranca(), nombre, telefono, pin, confirmacion);
+	}
+
+	/** The wizard, from the first page of the Register on screen, up to the summary. */
+	static Register rellenaRegistro(Register r, String nombre, String telefono, String pin, String confirmacion) {
 		espera(700);
 		pulsa(r, R.id.P1bNewUser);
 		escribe(r, R.id.P2eName, nombre);
@@ -77,23 +88,39 @@ public class PrimerUsoTest {
 
 	/** Registers a new user by phone and leaves the app on the Verifier. */
 	static Verifier registra(String nombre, String telefono, String pin) {
-		Register r = rellenaRegistro(nombre, telefono, pin, pin);
+		return registra(rellenaRegistro(nombre, telefono, pin, pin));
+	}
+
+	/** Sends the summary of the wizard on screen; the screens that the app started before it are passed by. */
+	static Verifier registra(Register r) {
+		String nombre = ((TextView) r.findViewById(R.id.P2eName)).getText().toString();
+		while (org.robolectric.Shadows.shadowOf(r).getNextStartedActivity() != null) {
+		}
 		pulsa(r, R.id.P6bNext);
 		pulsa(r, R.id.P7bNext);
-		hasta("registro", () -> PrireRa.v_usuario != null, 20000);
+		hasta("registro", () -> PrireRa.v_usuario != null && nombre.equals(PrireRa.v_usuario.getUsrLogin()), 20000);
 		return (Verifier) Dispositivo.sigue(r);
 	}
 
 	/** Registers, verifies with the logged code and unlocks with the PIN: the user is logged in. */
 	static Chatlist usuarioNuevo(String nombre, String pin) throws Exception {
-		Verifier v = registra(nombre, telefonoNuevo(), pin);
+		return usuarioNuevo((Register) arranca(), nombre, pin);
+	}
+
+	/**
+	 * From the Register on screen: registers, verifies with the logged code and unlocks with the
+	 * PIN, which the app asks; the user is logged in to Prosody as itself.
+	 */
+	static Chatlist usuarioNuevo(Register r, String nombre, String pin) throws Exception {
+		Verifier v = registra(rellenaRegistro(r, nombre, telefonoNuevo(), pin, pin));
 		escribe(v, R.id.codigoSMS, Dispositivo.codigoDe(PrireRa.v_usuario.getUsrId()));
 		pulsa(v, R.id.bOpen);
 		hasta("verificacion", () -> PrireRa.v_usuario.getDevPrivKey() != null, 20000);
 		Chatlist c = (Chatlist) Dispositivo.sigue(v);
 		espera(500);
 		teclea(c, pin);
-		hasta("conexion", () -> PrireRa.connected, 30000);
+		hasta("conexion", () -> PrireRa.connected && PrireRa.connection != null
+				&& (PrireRa.v_usuario.getUsrId() + "@messenger.example").equals(String.valueOf(PrireRa.connection.getUser()).split("/")[0]), 30000);
 		return c;
 	}
 

@@ -78,21 +78,32 @@ public class SistemaTest extends ConPares {
 		assertEquals(Chatlist.class.getName(), shadowOf(aviso.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
-	@Test
-	public void aRefusedLoginBlocksTheAppUntilTheUserRegistersAgain() throws Exception {
-		PrimerUsoTest.usuarioNuevo("Ana", "1234");
+	/** The user's account is deleted on Prosody; the app, opened again and unlocked, is refused its login. */
+	static Versionbloqueada rechazado(String pin) throws Exception {
 		new ProcessBuilder("prosodyctl", "--config", new java.io.File(Dispositivo.LOG_SERVICIO).getParent() + "/prosody.cfg.lua",
 				"deluser", PrireRa.v_usuario.getUsrId() + "@messenger.example").inheritIO().start().waitFor();
 		Chatlist c = PerfilesTest.reabre();
-		PrimerUsoTest.teclea(c, "1234");
-		Versionbloqueada bloqueada = Dispositivo.abierta(c, Versionbloqueada.class);
+		PrimerUsoTest.teclea(c, pin);
+		return Dispositivo.abierta(c, Versionbloqueada.class);
+	}
+
+	@Test
+	public void aRefusedLoginBlocksTheAppUntilTheUserRegistersAgain() throws Exception {
+		PrimerUsoTest.usuarioNuevo("Ana", "1234");
+		Versionbloqueada bloqueada = rechazado("1234");
 		bloqueada.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		assertTrue(!bloqueada.isFinishing());
+		pulsa(bloqueada, R.id.bregister);
+		Register registro = Dispositivo.abierta(bloqueada, Register.class);
+		assertEquals(null, PrireRa.getSqllite().getUser());
+		// A new account in the same run gives its own PIN and logs in as itself.
+		PrimerUsoTest.usuarioNuevo(registro, "Bea", "5678");
 
+		// The screen stays after a restart, and registering from it wipes the data for good.
+		rechazado("5678");
 		bloqueada = Dispositivo.abierta(PerfilesTest.reabre(), Versionbloqueada.class);
 		pulsa(bloqueada, R.id.bregister);
 		Dispositivo.abierta(bloqueada, Register.class);
-		assertEquals(null, PrireRa.getSqllite().getUser());
 		Dispositivo.abierta(PerfilesTest.reabre(), Register.class);
 	}
 
