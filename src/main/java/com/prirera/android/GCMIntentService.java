@@ -133,7 +133,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			notification.ledOnMS = 100;
 			notification.ledOffMS = 100;
 			notification.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL;
-			notification.defaults |= Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
+			notification.defaults |= Notification.DEFAULT_VIBRATE;
 
 			// If the sound preference is on, the custom sound URI is used when present. An empty
 			// URI or any exception falls back to the default sound.

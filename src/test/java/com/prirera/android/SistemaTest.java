@@ -91,6 +91,8 @@ public class SistemaTest extends ConPares {
 	public void aRefusedLoginBlocksTheAppUntilTheUserRegistersAgain() throws Exception {
 		PrimerUsoTest.usuarioNuevo("Ana", "1234");
 		Versionbloqueada bloqueada = rechazado("1234");
+		// The refused connection is closed, not kept as a session.
+		hasta("sin sesion", () -> !PrireRa.connected && PrireRa.connection == null, 5000);
 		bloqueada.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		assertTrue(!bloqueada.isFinishing());
 		pulsa(bloqueada, R.id.bregister);

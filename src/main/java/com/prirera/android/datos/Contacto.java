@@ -168,6 +168,12 @@ public class Contacto implements Parcelable
 		return false;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return (getContactId() != null) ? getContactId().hashCode() : 0;
+	}
+
 	/**
 	 * The literal string "null" is treated as no value.
 	 */
@@ -575,7 +581,7 @@ public class Contacto implements Parcelable
 
 	/**
 	 * The write order must match Contacto(Parcel) field for field. writeInt unboxes its argument,
-	 * so every Integer written here except version must be non-null, or parcelling throws.
+	 * so every Integer written here except version and the notification settings must be non-null, or parcelling throws.
 	 */
 	@Override
 	public void writeToParcel(Parcel out, int flags)
@@ -593,8 +599,9 @@ public class Contacto implements Parcelable
 		out.writeByteArray(ctImage);
 		out.writeInt(ctLock);
 		out.writeInt(ctParental);
-		out.writeInt(ctNotifRecepcion);
-		out.writeInt(ctNotifLectura);
+		// A null notification setting is written as NOTIFICAR_DEFECTO, which means the same.
+		out.writeInt((ctNotifRecepcion == null) ? NOTIFICAR_DEFECTO : ctNotifRecepcion);
+		out.writeInt((ctNotifLectura == null) ? NOTIFICAR_DEFECTO : ctNotifLectura);
 		out.writeInt(ctFavorito);
 		out.writeInt(msjStatus);
 		out.writeInt(msjMode);

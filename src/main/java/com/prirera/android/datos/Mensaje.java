@@ -114,8 +114,7 @@ public class Mensaje implements Parcelable {
         this.setMsjMode(in.readInt());
         this.setMsjProtegido(in.readInt());
         this.setMsjIntentos(in.readInt());
-        // The writer falls back to msjFecha when there is no server date. After a round trip,
-        // msjFechaServidor therefore holds the local date instead of null.
+        // A missing server date is written as null and comes back as null.
         this.setMsjFechaServidor(in.readString());
         this.setAnexoFileid(in.readString());
         this.setAnexoName(in.readString());
@@ -437,7 +436,7 @@ public class Mensaje implements Parcelable {
         out.writeInt(this.msjMode);
         out.writeInt(this.msjProtegido);
         out.writeInt(this.msjIntentos);
-        out.writeString(this.getMsjFechaServidorString());
+        out.writeString((this.msjFechaServidor == null) ? null : this.getMsjFechaServidorString());
         out.writeString(this.anexoFileid);
         out.writeString(this.anexoName);
         out.writeString(this.anexoSize);

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.prirera.android.Background;
@@ -166,7 +167,7 @@ public class Connector {
 	public static void closeConenction() {
 		try {
 			if (PrireRa.connection != null) {
-				desconexionHandler = new Handler() {
+				desconexionHandler = new Handler(Looper.getMainLooper()) {
 
 				};
 				Runnable desconexion;
@@ -336,6 +337,7 @@ public class Connector {
 				MyLog.i("startConect", "INICIO LOGIN");
 				login(contexto);
 				MyLog.i("startConect", "FIN LOGIN");
+				if (!PrireRa.connected) throw new Exception("Login fallido");
 
 				PrireRa.connected = true;
 				PrireRa.updateXMPPLastActivity();

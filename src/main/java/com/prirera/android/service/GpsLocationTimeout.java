@@ -30,7 +30,7 @@ public class GpsLocationTimeout implements LocationListener {
 
 	/**
 	 * These fields are static, so every instance shares them; stopLocationUpdateAndTimer clears
-	 * lat and lng for all instances. hayGps is only ever set to true in this class.
+	 * them for all instances.
 	 */
 	private static Float lat = null;
 	private static Float lng = null;
@@ -130,6 +130,8 @@ public class GpsLocationTimeout implements LocationListener {
 			// ObtenerUbicacion.doInBackground.
 			ConcurrentAsyncTask.execute(new ObtenerUbicacion(), snglatitud,
 					snglongitud, hayGps, contexto);
+			// The position is sent once: later fixes and the timeout send nothing more.
+			stopLocationUpdateAndTimer();
 
 		} catch (Exception e) {
 			MyLog.printStackTrace(e);
@@ -141,11 +143,12 @@ public class GpsLocationTimeout implements LocationListener {
 	}
 
 	/**
-	 * Disabling any single provider stops every update and the timeout, including those from the
-	 * other provider.
+	 * Disabling any single provider sends the position known so far and stops every update and the
+	 * timeout, including those from the other provider.
 	 */
 	@Override
 	public void onProviderDisabled(String provider) {
+		sendPosition(contexto);
 		// Ante desactivación del proveedor, cerramos conexión con GPS, etc
 		stopLocationUpdateAndTimer();
 	}
@@ -162,6 +165,7 @@ public class GpsLocationTimeout implements LocationListener {
 		locationManager.removeUpdates(this);
 		lat = null;
 		lng = null;
+		hayGps = false;
 
 		// paramos el timer de timeaout
 		if (timerTimeout != null) {
@@ -204,9 +208,8 @@ public class GpsLocationTimeout implements LocationListener {
 								(PrireRa.getUsuario(contexto)).getUsrId(),
 								latitud, longitud, gps);
 
-						// Format is |LAT|x|LNG|y|IMAGE|base64|. The numbers are read from the
-						// static fields at this moment, not from latitud and longitud.
-						v_mensaje = "|LAT|" + lat + "|LNG|" + lng + "|IMAGE|"
+						// Format is |LAT|x|LNG|y|IMAGE|base64|, with the position passed to the task.
+						v_mensaje = "|LAT|" + latitud + "|LNG|" + longitud + "|IMAGE|"
 								+ CodificadorBase64.encodeToString(miniaturab)
 								+ "|";
 					} catch (Exception ex) {

@@ -954,6 +954,7 @@ public void addMensajePorTipo(Mensaje mensaje) {
     	SQLiteDatabase db=null;
     	int borrados = 0;
     	
+    	synchronized (MyLock){
     	try {
     		db = this.getWritableDatabase();
 
@@ -970,6 +971,7 @@ public void addMensajePorTipo(Mensaje mensaje) {
     	} finally {
     		if (db!=null) db.close();
     	};
+    	}
 
     	return borrados;		
     }

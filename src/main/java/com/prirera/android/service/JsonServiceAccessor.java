@@ -1877,7 +1877,7 @@ public class JsonServiceAccessor {
 	{
 		final StringBuilder output = new StringBuilder();
 		
-        BufferedReader br = new BufferedReader(new InputStreamReader((connection.getInputStream()), "utf-8"));
+        BufferedReader br = new BufferedReader(new InputStreamReader((connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream()), "utf-8"));
         
 		for(String line = br.readLine(); line != null; line = br.readLine()) 
 			output.append(line + "\n");

@@ -47,7 +47,13 @@ public class DeviceIdManager
 
 			TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			// May return null. String concatenation then inserts "null" instead of throwing.
-			final String szImei = tm.getDeviceId();
+			String szImei = null;
+			try {
+				szImei = tm.getDeviceId();
+			} catch (SecurityException e) {
+				// Without the right to read it, the id is built as when the IMEI is null.
+				MyLog.printStackTrace(e);
+			}
 
 			// Eleven digits, each being a Build field's length mod 10. For example, a MODEL of
 			// length 12 contributes '2'.
