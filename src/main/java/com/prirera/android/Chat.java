@@ -391,6 +391,7 @@ public class Chat extends Activity implements OnInitListener,
 		mensajesASumar = LIMITEMENSAJES;
 		
 		if (PrireRa.v_usuariochat == null){
+			progressDialogLoading.dismiss();
 			finish();
 			return;
 		}
@@ -525,6 +526,10 @@ public class Chat extends Activity implements OnInitListener,
 					crono.start();
 				}catch(IOException ex){
 					MyLog.printStackTrace(ex);
+					recorder.release();
+					recorder = null;
+					lpie.setVisibility(View.VISIBLE);
+					lgesto.setVisibility(View.GONE);
 				}
 				return true;
 			}
@@ -2164,7 +2169,7 @@ public class Chat extends Activity implements OnInitListener,
 			bchat.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (1==PrireRa.v_usuariochat.getCtLock()){
+					if (Integer.valueOf(1).equals(PrireRa.v_usuariochat.getCtLock())){
 						Comunes.showCustomToast(Chat.this, 
 								R.drawable.icn_block, 
 								getResources().getString(R.string.usuarioBloqueado), Toast.LENGTH_LONG);
@@ -2654,13 +2659,14 @@ public class Chat extends Activity implements OnInitListener,
 								}
 								
 					        }
+					        is64.close();
 					        if (numeroTrozos==1){
 					        	ConcurrentAsyncTask.execute(new EnviaFicheroParte(), id, null, -1, numeroTrozos, msg, mensaje);
 					        }
 						}
 
 					}//if
-					result = true;
+					result = fichero.exists();
 			
 				} 
 				catch (Exception e) {
@@ -3891,6 +3897,7 @@ public class Chat extends Activity implements OnInitListener,
 					        String vCard = new String(buf);
 					        procesacontacto(vCard);
 					    }
+					    fis.close();
 				    }catch (Exception e) {
 				    	MyLog.printStackTrace(e);
 				    }

@@ -71,9 +71,9 @@ public class MUCHack {
 							if (ocupantes != null && !ocupantes.isEmpty()) {
 								ctc.setCtNombre(ocupantes.get(0).getContactId() );
 							} else {
-								// Placeholder name is the first 15 characters of the id. The id is
-								// queued for a name lookup in the background.
-								ctc.setCtNombre(AffJId.substring(0, 15));
+								// Placeholder name is the first 15 characters of the id, or all of a
+								// shorter one. The id is queued for a name lookup in the background.
+								ctc.setCtNombre(AffJId.substring(0, Math.min(15, AffJId.length())));
 								noContactList.add(AffJId);
 							}
 						}

@@ -47,7 +47,7 @@ public class MucAddContact extends Activity implements SearchView.OnQueryTextLis
 	List <Contacto> contactoslocales;
 	protected static Handler mHandler = new Handler();
 	private Button badd;
-    private static SearchView mSearchView;
+    private SearchView mSearchView;
     
 	@Override
 	public void onDestroy() {
@@ -103,8 +103,7 @@ public class MucAddContact extends Activity implements SearchView.OnQueryTextLis
 			     }else{
 					try{
 						String v_invitados="";
-						// Reads the adapter's current items. While a search is active, only the
-						// contacts now shown are added.
+						// Reads every item, also those hidden by a search.
 						for(Contacto c:contactosAdapter.getAllItems()){
 							if (c.getSeleccionado()){
 								MUCHack.addAffiliate(c.getContactId());
@@ -154,7 +153,7 @@ public class MucAddContact extends Activity implements SearchView.OnQueryTextLis
 
 
 	/**
-	 * Enables the button only while at least one contact in the current list is ticked.
+	 * Enables the button only while at least one contact is ticked.
 	 */
 	private void activaBoton(){
 		badd.setEnabled(false);
@@ -291,10 +290,11 @@ public class MucAddContact extends Activity implements SearchView.OnQueryTextLis
 			return filter;
 		}
 		/**
-		 * Returns a new list, but the Contacto objects are shared. Ticks set on them survive
-		 * filtering because the same objects are added back.
+		 * Returns every contact, also those hidden by a search. The Contacto objects are shared.
+		 * Ticks set on them survive filtering because the same objects are added back.
 		 */
 		public List<Contacto> getAllItems(){
+			if (filter != null) return filter.listaOriginal;
 			List <Contacto> all = new ArrayList<Contacto>();
 			for (int i=0;i<this.getCount();i++){
 				all.add(this.getItem(i));

@@ -47,7 +47,7 @@ public class MucCreate extends Activity implements SearchView.OnQueryTextListene
 	public static ContactosAdapter contactosAdapter = null;
 	protected static Handler mHandler = new Handler();
 	private Button badd;
-    private static SearchView mSearchView;
+    private SearchView mSearchView;
 
 	private EditText ename;
 	@Override
@@ -100,8 +100,8 @@ public class MucCreate extends Activity implements SearchView.OnQueryTextListene
 			@Override
 			public void onClick(View v) {
 				Editable texto = ename.getText();
-				// An empty name shows a toast and creates nothing.
-				if ((texto!=null) && (texto.length()==0)){
+				// An empty or blank name shows a toast and creates nothing.
+				if ((texto!=null) && (texto.toString().trim().length()==0)){
 					Comunes.showCustomToast(
 							MucCreate.this,
 							R.drawable.icn_not_allowed,
@@ -119,8 +119,7 @@ public class MucCreate extends Activity implements SearchView.OnQueryTextListene
 
 					try{						
 						// Occupants are stored under salaId before creaMultiuserChat is called
-						// with the same id. Only contacts shown under the current search are
-						// considered.
+						// with the same id. Ticked contacts hidden by the search count too.
 						for(Contacto c:contactosAdapter.getAllItems()){
 							if (c.getSeleccionado()){
 								PrireRa.getSqllite().addOcupante(new Ocupante(salaId,c.getContactId()));
@@ -145,7 +144,7 @@ public class MucCreate extends Activity implements SearchView.OnQueryTextListene
 
 
 	/**
-	 * Enables the button only when the name is non-empty and at least one shown contact is ticked.
+	 * Enables the button only when the name is non-empty and at least one contact is ticked.
 	 */
 	private void activaBoton(){
 		badd.setEnabled(false);
@@ -289,10 +288,11 @@ public class MucCreate extends Activity implements SearchView.OnQueryTextListene
 		}
 
 		/**
-		 * Returns a new list, but the Contacto objects are shared. Ticks survive filtering because
-		 * the same objects are added back.
+		 * Returns every contact, also those hidden by a search. The Contacto objects are shared.
+		 * Ticks survive filtering because the same objects are added back.
 		 */
 		public List<Contacto> getAllItems(){
+			if (filter != null) return filter.listaOriginal;
 			List <Contacto> all = new ArrayList<Contacto>();
 			for (int i=0;i<this.getCount();i++){
 				all.add(this.getItem(i));

@@ -83,6 +83,11 @@ public class GruposTest extends ConPares {
 			marca(crea, p.nombre);
 		}
 		marca(crea, miembros[0].nombre);
+		// A search that shows only the last member keeps the others ticked.
+		pulsa(crea, R.id.action_search);
+		((android.support.v7.widget.SearchView) crea.findViewById(R.id.action_search)).setQuery(miembros[miembros.length - 1].nombre, false);
+		espera(300);
+		assertEquals(List.of(miembros[miembros.length - 1].nombre), filas(crea));
 		pulsa(crea, R.id.badd);
 		hasta("sala", () -> grupo() != null && Contacto.GROUPCHAT_STATUS_OPERATIVO.equals(grupo().getCtStatus()), 30000);
 		return c;
