@@ -185,6 +185,7 @@ public class Chatlist extends HushHushActivity implements HushHushMenuFragment.H
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        this.intent = intent;
     }
 
     @Override
@@ -690,7 +691,7 @@ public class Chatlist extends HushHushActivity implements HushHushMenuFragment.H
                 GATracker.track(this, "SHARE_FROM_APPS");
                 try {
                     // Limpiamos el telefono
-                    String v_mobile = URLDecoder.decode(intentLocal.getDataString(), "UTF-8");
+                    String v_mobile = URLDecoder.decode(intentLocal.getDataString().replace("+", "%2B"), "UTF-8");
                     v_mobile = v_mobile.replace(" ","");
                     if (v_mobile.contains(":")) {
                         v_mobile = v_mobile.substring(v_mobile.indexOf(":") + 1);
@@ -777,6 +778,7 @@ public class Chatlist extends HushHushActivity implements HushHushMenuFragment.H
                 b = gestionaPasswordPIN();
             } else {
                 final Dialog dialog = new Dialog(this, CustomProject.getIdProjectTheme());
+                this.dialog = dialog;
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 dialog.setContentView(R.layout.dialog_password);

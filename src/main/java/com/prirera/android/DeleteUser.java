@@ -87,7 +87,7 @@ public class DeleteUser extends Activity {
 	protected void onStop(){
 		super.onStop();
 		// Cancelling makes onCancelled run instead of onPostExecute, and onCancelled dismisses the
-		// progress dialog.
+		// progress dialog and, if the server deleted the account, wipes the local data.
 		if (deleteUserTask!=null && deleteUserTask.getStatus() == AsyncTask.Status.RUNNING){
             deleteUserTask.cancel(true);
         }
@@ -164,8 +164,10 @@ public class DeleteUser extends Activity {
 		}
 		
 		@Override
-		protected void onCancelled() {
+		protected void onCancelled(String result) {
 			if (pd!=null) pd.dismiss();
+			// The account may be gone on the server already; then its local data goes too.
+			if ("0".equals(result)) onPostExecute(result);
 		}
 	}
 

@@ -302,7 +302,8 @@ public class Register extends HushHushActivity implements KeypadFragment.KeypadL
 	    	new Handler().postDelayed(new Runnable(){
 				@Override
 				public void run() {
-					replaceFragment(KeypadFragment.newInstance(dummyViewForKeypad.getHeight()), R.id.change_password_2_container);
+					// A screen already closed adds no keypad.
+					if (!isFinishing()) replaceFragment(KeypadFragment.newInstance(dummyViewForKeypad.getHeight()), R.id.change_password_2_container);
 				}
 	    	}, 500);
         }
@@ -325,7 +326,8 @@ public class Register extends HushHushActivity implements KeypadFragment.KeypadL
 	    	new Handler().postDelayed(new Runnable(){
 				@Override
 				public void run() {
-					replaceFragment(KeypadFragment.newInstance(dummyViewForKeypad.getHeight()), R.id.change_password_3_container);
+					// A screen already closed adds no keypad.
+					if (!isFinishing()) replaceFragment(KeypadFragment.newInstance(dummyViewForKeypad.getHeight()), R.id.change_password_3_container);
 				}
 	    	}, 500);
         }
@@ -530,6 +532,7 @@ public class Register extends HushHushActivity implements KeypadFragment.KeypadL
 			} catch(Exception e) {
 				MyLog.printStackTrace(e);
 			}
+			parser.close();
 	    
 	    
 	 }

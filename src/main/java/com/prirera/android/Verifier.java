@@ -234,8 +234,19 @@ public class Verifier extends Activity {
 	}
 
     @Override
+    protected void onRestart (){
+		super.onRestart();
+		// A countdown cancelled in onStop starts again.
+		if (waitingTimerTask != null && waitingTimerTask.isCancelled()) {
+			waitingTimerTask = new WaitingTimerTask ();
+			ConcurrentAsyncTask.execute(waitingTimerTask, TIEMPO_DE_ESPERA/1000);
+		}
+    }
+
+    @Override
     protected void onStop (){
-		// A cancelled task skips onPostExecute, so a cancelled timer does not enable Resend.
+		// A cancelled task skips onPostExecute, so a cancelled timer does not enable Resend until
+		// onRestart starts it again.
 		if (waitingTimerTask != null)
 			if (waitingTimerTask.getStatus() == AsyncTask.Status.RUNNING)
 				waitingTimerTask.cancel (true);

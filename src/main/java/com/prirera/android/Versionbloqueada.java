@@ -44,8 +44,8 @@ public class Versionbloqueada extends Activity {
                 Versionbloqueada.this.finish();
                 
                 Intent intent = new Intent(Versionbloqueada.this, Register.class);
-                // CLEAR_TOP makes Register the top of the task, so earlier screens are dropped.
-                intent.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // CLEAR_TASK makes Register the only screen of the task, so earlier screens are dropped.
+                intent.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity (intent);
 		}});        
         

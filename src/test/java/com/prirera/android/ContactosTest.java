@@ -316,6 +316,10 @@ public class ContactosTest extends ConPares {
 		Chatlist sms = (Chatlist) Dispositivo.lanza(new Intent(Intent.ACTION_SENDTO, android.net.Uri.fromParts("smsto", bea.telefono, null)));
 		Dispositivo.abierta(sms, Chat.class);
 		assertEquals(bea.id, PrireRa.v_usuariochat.getContactId());
+		// A number whose plus isn't encoded opens the same chat.
+		Chatlist mas = (Chatlist) Dispositivo.lanza(new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:" + bea.telefono)));
+		Dispositivo.abierta(mas, Chat.class);
+		assertEquals(bea.id, PrireRa.v_usuariochat.getContactId());
 
 		Chatlist desconocido = (Chatlist) Dispositivo.lanza(new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("sms:600999888")));
 		Intent app = Dispositivo.iniciado(desconocido, Intent.ACTION_VIEW);

@@ -213,7 +213,21 @@ public class Dispositivo {
 					}
 				}
 			}
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+				// The task is emptied: every screen in it goes.
+				while (!pantallas.isEmpty()) {
+					ActivityController<? extends Activity> c = pantallas.remove(pantallas.size() - 1);
+					(detenidas.remove(c) ? c : c.pause().stop()).destroy();
+				}
+			}
 			ActivityController<? extends Activity> delante = pantallas.isEmpty() ? null : pantallas.get(pantallas.size() - 1);
+			if (delante != null && delante.get().getClass() == clase && !delante.get().isFinishing() && RuntimeEnvironment.getApplication()
+					.getPackageManager().getActivityInfo(componente, 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
+				// A single-top screen in front gets the intent.
+				delante.pause().newIntent(intent).resume();
+				espera(100);
+				return delante.get();
+			}
 			if (delante != null && !delante.get().isFinishing() && detenidas.add(delante)) {
 				delante.pause().stop();
 			}
@@ -221,9 +235,27 @@ public class Dispositivo {
 			pantallas.add(c);
 			espera(100);
 			return c.get();
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | android.content.pm.PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The activity in front, or null when the app shows none. */
+	public static Activity delante() {
+		return pantallas.isEmpty() ? null : pantallas.get(pantallas.size() - 1).get();
+	}
+
+	/** The user leaves the app from the screen in front and comes back to it after that many milliseconds. */
+	public static void saleYVuelve(long ms) {
+		ActivityController<? extends Activity> delante = pantallas.get(pantallas.size() - 1);
+		delante.pause().stop();
+		detenidas.add(delante);
+		espera(ms);
+		// One that finished meanwhile is gone; the one below it shows.
+		if (detenidas.remove(delante)) {
+			delante.restart().resume();
+		}
+		espera(100);
 	}
 
 	/** The activity that this one started last, running, or null. */

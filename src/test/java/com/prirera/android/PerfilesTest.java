@@ -251,7 +251,24 @@ public class PerfilesTest extends ConPares {
 		assertEquals(null, PrireRa.getSqllite().getUser());
 
 		// A new account in the same run gives its own PIN and logs in as itself.
-		PrimerUsoTest.usuarioNuevo(registro, "Bea", "5678");
+		Chatlist c2 = PrimerUsoTest.usuarioNuevo(registro, "Bea", "5678");
+
+		// The user leaves the screen once the service has deleted the account, before the screen
+		// has its answer: the account is wiped all the same.
+		conf = ajustes(c2, "5678");
+		preferencia(conf, "AccountDelete");
+		borra = Dispositivo.abierta(conf, DeleteUser.class);
+		Dispositivo.escribe(borra, R.id.tpassword, "5678");
+		assertTrue(borra.findViewById(R.id.beliminar).isShown());
+		int borradas = Dispositivo.logServicio().split("deleteuser -> 200 0", -1).length;
+		borra.findViewById(R.id.beliminar).performClick();
+		for (long fin = System.currentTimeMillis() + 20000; Dispositivo.logServicio().split("deleteuser -> 200 0", -1).length == borradas
+				&& System.currentTimeMillis() < fin;) {
+			Thread.sleep(20);
+		}
+		Dispositivo.saleYVuelve(2000);
+		hasta("cuenta borrada", () -> PrireRa.v_usuario == null, 20000);
+		assertEquals(null, PrireRa.getSqllite().getUser());
 	}
 
 	@Test

@@ -203,6 +203,8 @@ public class PrimerUsoTest {
 		Verifier v = registra("Eva", telefonoNuevo(), "9753");
 		String primero = Dispositivo.codigoDe(PrireRa.v_usuario.getUsrId());
 		assertFalse(v.findViewById(R.id.bResend).isEnabled());
+		// The user reads the SMS in another app and comes back during the countdown.
+		Dispositivo.saleYVuelve(1000);
 		hasta("fin de la cuenta atras", () -> v.findViewById(R.id.bResend).isEnabled(), 100000);
 		pulsa(v, R.id.bResend);
 		hasta("codigo nuevo", () -> !primero.equals(codigoNuevo()), 20000);
@@ -228,6 +230,9 @@ public class PrimerUsoTest {
 		prefs.edit().putBoolean("passwordPin", false).commit();
 		Dispositivo.reinicia();
 		Chatlist c = (Chatlist) Dispositivo.lanza(lanzador());
+		// Leaving and coming back asks once, not twice.
+		Dispositivo.saleYVuelve(300);
+		assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.password) != null).count());
 		android.app.Dialog dialogo = dialogoCon(R.id.password);
 		((TextView) dialogo.findViewById(R.id.password)).setText("8642");
 		dialogo.findViewById(R.id.baceptar).performClick();

@@ -105,7 +105,10 @@ public class SistemaTest extends ConPares {
 		rechazado("5678");
 		bloqueada = Dispositivo.abierta(PerfilesTest.reabre(), Versionbloqueada.class);
 		pulsa(bloqueada, R.id.bregister);
-		Dispositivo.abierta(bloqueada, Register.class);
+		// Register is the only screen left: Back from it leaves the app.
+		Dispositivo.abierta(bloqueada, Register.class).onBackPressed();
+		espera(300);
+		assertEquals(null, Dispositivo.delante());
 		Dispositivo.abierta(PerfilesTest.reabre(), Register.class);
 	}
 

@@ -32,8 +32,8 @@ public abstract class CustomDialog
 	@SuppressLint("NewApi")
 	private static Dialog showSplashSanDialog(Context context)
 	{
-		// splashDialog is a static field, so a second call replaces it. A pending delayed cancel
-		// then acts on whichever dialog is stored when it fires.
+		// splashDialog is a static field, so a second call replaces it. Each delayed cancel acts
+		// on the dialog that its own call showed.
 		splashDialog = new Dialog(context, CustomProject.getIdProjectTheme());
 
 		// Android requires window features to be requested before setContentView, otherwise it
@@ -220,6 +220,7 @@ public abstract class CustomDialog
 		// The 3000 ms delay starts after the staggered starts, so the dialog closes about 3.8 s
 		// after show().
 		Handler handler = new Handler();
+		final Dialog dialogo = splashDialog;
 		handler.postDelayed(new Runnable()
 		{
 			public void run()
@@ -227,8 +228,8 @@ public abstract class CustomDialog
 				try
 				{
 					// The dialog may already be gone, and any exception from cancel is swallowed.
-					if (splashDialog != null && splashDialog.isShowing())
-						splashDialog.cancel();
+					if (dialogo != null && dialogo.isShowing())
+						dialogo.cancel();
 				}
 				catch (Exception e)
 				{

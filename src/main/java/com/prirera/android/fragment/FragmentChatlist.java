@@ -81,9 +81,9 @@ public class FragmentChatlist extends ListFragment implements
 		}
 
 		FragmentActivity mActivity = getActivity();
-		// The adapter is built once, and only while attached. With no activity, no adapter is set
-		// and the list stays unbound until a later call.
-		if (chatlistAdapter == null && mActivity != null) {
+		// The adapter is built once per activity, and only while attached. With no activity, no
+		// adapter is set and the list stays unbound until a later call.
+		if ((chatlistAdapter == null || chatlistAdapter.getContext() != mActivity) && mActivity != null) {
 			chatlistAdapter = new ChatlistAdapter(getActivity(),
 					R.layout.chatlist_line, listaContactosActivity,
 					new ChatlistAdapter.ChatlistListener() {
