@@ -783,8 +783,9 @@ public class ContactProfile extends Activity {
             // Cuando se selecciona foto de la camara
             case REQUEST_TAKE_PHOTO:
                 try {
-                    // Reads the file the camera wrote to the path chosen in takePhoto, so
-                    // nuevaFoto must still hold that file when the result arrives.
+                    // Reads the file the camera wrote to the path chosen in takePhoto, the same
+                    // temporary file after the screen was created again.
+                    if (nuevaFoto == null) nuevaFoto = HHFileUtil.getFicheroTemp("hushhush_image.png");
                     ExifInterface exif = new ExifInterface(nuevaFoto.getAbsolutePath());
                     orientation = exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
                 } catch (IOException e) {
@@ -818,7 +819,7 @@ public class ContactProfile extends Activity {
                     if (path != null) {
                         File temp = new File(path);
 
-                        procesafoto(temp, 0);
+                        procesafoto(temp, rotacion);
 
                     }
                 } catch (Exception e) {

@@ -148,6 +148,13 @@ public class Mapafr extends Activity implements LocationListener, LocationSource
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// The updates removed in onStop are requested again.
+		cargagps();
+	}
+
+	@Override
 	protected void onStop() {
 		// Removes both registrations made in cargagps.
 		locationManager.removeUpdates(this);

@@ -371,7 +371,7 @@ public class UserProfile extends Activity {
 		editor.putBoolean("NotifUltima", Background.v_pref_NotifUltima);
 		editor.commit();
 		// equals compares the Integer values. The != operator would compare references here.
-		if (!nombreCambiado && !fotoCambiada && isPrivate.equals(PrireRa.v_usuario.getUsrPrivate())) finish();
+		if (PrireRa.v_usuario == null || (!nombreCambiado && !fotoCambiada && isPrivate.equals(PrireRa.v_usuario.getUsrPrivate()))) finish();
 		else ConcurrentAsyncTask.execute(new CambiaPerfilUsuario());		
 	}
 	
@@ -558,6 +558,8 @@ public class UserProfile extends Activity {
 			case REQUEST_TAKE_PHOTO:
 				
 				try {
+					// The same temporary file after the screen was created again.
+					if (nuevaFoto == null) nuevaFoto = HHFileUtil.getFicheroTemp("hushhush_image.png");
 					ExifInterface exif = new ExifInterface(nuevaFoto.getAbsolutePath());
 					orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
 				} catch (IOException e) {
@@ -595,8 +597,8 @@ public class UserProfile extends Activity {
 	                }
 					File temp = new File(path);
 					
-					// The cropped file is processed with rotation 0.
-					procesafoto(temp, 0);
+					// The cropped file is turned by the rotation of the photo it was cut from.
+					procesafoto(temp, rotacion);
 	            } catch (Exception e) {
 	                e.printStackTrace();
 	            }
@@ -733,7 +735,7 @@ public class UserProfile extends Activity {
 				
 				// Sends the 90 px thumbnail along with the profile and the device language code,
 				// such as "es".
-				JsonServiceAccessor.doMiPerfil(PrireRa.v_usuario.getUsrId(), enombre
+				result = JsonServiceAccessor.doMiPerfil(PrireRa.v_usuario.getUsrId(), enombre
 					.getText().toString(), eestado.getText().toString(),
 					null, UserProfile.this.getResources().getConfiguration().locale.getLanguage(), isPrivate.toString(), fotoSiComprimida);
 
@@ -741,8 +743,6 @@ public class UserProfile extends Activity {
 				if (fotoNoComprimida != null && fotoCambiada) JsonServiceAccessor.doPutFoto(PrireRa.v_usuario.getUsrId(), fotoNoComprimida);		
 				// Runs only for name, state or photo changes, not for a privacy-only change.
 				if(nombreCambiado || fotoCambiada) Comunes.expadPerfil(UserProfile.this, mHandler);
-
-				result = true;
 
 			} catch (Exception e) {
 				Log.e("Error al actualizar perfil", "Error", e);
@@ -756,9 +756,10 @@ public class UserProfile extends Activity {
 		protected void onPostExecute(Boolean result) {
 
 			try {
-				// result is not checked. The dialog closes, listeners are notified and the screen
-				// finishes even after a failed save.
+				// The dialog closes, listeners are notified and the screen finishes; a save that
+				// the server refused is told to the user, and the local copy keeps the edits.
 				if (pdialog != null) pdialog.dismiss();
+				if (!result) Toast.makeText(UserProfile.this, R.string.Nosehapodidoconectarconelservidor, Toast.LENGTH_LONG).show();
 
 				Comunes.broadcastIntent("", UserProfile.this);
 				PrireRa.forceMenuUpdate = true;

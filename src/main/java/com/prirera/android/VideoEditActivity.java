@@ -194,7 +194,7 @@ public class VideoEditActivity extends Activity {
 					videoView.start();
 					// The position is scaled to 0..10000. At 30,000 ms of 60,000 ms this gives
 					// 5000.
-					seekBar.setProgress((int)(videoView.getCurrentPosition() * SEEK_BAR_MAX_PROGRESS / videoDurationMs));
+					seekBar.setProgress((int)((long) videoView.getCurrentPosition() * SEEK_BAR_MAX_PROGRESS / videoDurationMs));
 					// Only one polling task may run; the previous one is stopped before a new one
 					// starts.
 					if (seekBarUpdateProgressTask != null && seekBarUpdateProgressTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -333,7 +333,12 @@ public class VideoEditActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Releases the retriever's native resources once the screen is gone.
+		if (setFramesTask != null && setFramesTask.getStatus() == AsyncTask.Status.RUNNING) {
+			setFramesTask.cancel(true);
+		}
+		// Releases the retriever's native resources once the screen is gone, and not while a
+		// frame is being read from it.
+		synchronized (this) {
 		if (metaRetriever != null) {
 			try {
 				metaRetriever.release();
@@ -342,8 +347,6 @@ public class VideoEditActivity extends Activity {
 			}
 			metaRetriever = null;
 		}
-		if (setFramesTask != null && setFramesTask.getStatus() == AsyncTask.Status.RUNNING) {
-			setFramesTask.cancel(true);
 		}
 		if (shortenVideoTask != null && shortenVideoTask.getStatus() == AsyncTask.Status.RUNNING) {
 			shortenVideoTask.cancel(true);
@@ -529,8 +532,9 @@ public class VideoEditActivity extends Activity {
 			}
 			previous = timeOfSyncSample;
 		}
-		// No sync sample is later than cutHere, so both directions fall back to the last one.
-		return timeOfSyncSamples[timeOfSyncSamples.length - 1];
+		// No sync sample is later than cutHere: a start falls back to the last one, an end to the
+		// end of the track.
+		return next ? currentTime : timeOfSyncSamples[timeOfSyncSamples.length - 1];
 	}
 
 	/**
@@ -564,7 +568,11 @@ public class VideoEditActivity extends Activity {
 				long timeFrameInMicroSec = timeFrame * 1000L; // de milisegundos a microsegundos
 				Log.d(VideoEditActivity.class.getSimpleName(), "currentFrame " + i + ": " + timeFrame);
 				// The nearest key frame is taken, so the picture may not be from the exact time.
-				Bitmap frame = metaRetriever.getFrameAtTime(timeFrameInMicroSec, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+				Bitmap frame;
+				synchronized (VideoEditActivity.this) {
+					if (isCancelled()) break;
+					frame = metaRetriever.getFrameAtTime(timeFrameInMicroSec, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+				}
 				// Crops the center to a square with the strip's height.
 				Bitmap frameScaled = ThumbnailUtils.extractThumbnail(frame, layoutHeight, layoutHeight);
 				publishProgress(frameScaled);
@@ -621,7 +629,7 @@ public class VideoEditActivity extends Activity {
 				videoView.seekTo((int)(seekBar.getProgress() * videoDurationMs / SEEK_BAR_MAX_PROGRESS));
 			}
 			else {
-				seekBar.setProgress((int)(videoView.getCurrentPosition() * SEEK_BAR_MAX_PROGRESS / videoDurationMs));
+				seekBar.setProgress((int)((long) videoView.getCurrentPosition() * SEEK_BAR_MAX_PROGRESS / videoDurationMs));
 			}
 		}
 	}

@@ -362,6 +362,24 @@ public class AnexosTest extends ConPares {
 		byte[] recortado = bea.descarga(bea.chats().get(1));
 		assertTrue(recortado.length < largo.length() / 2);
 		assertArrayEquals(guardado(bea.chats().get(1).getPacketID()), recortado);
+
+		// The end moved to the video's end keeps the last second, after the last key frame.
+		opcion(chat, R.string.Video);
+		Dispositivo.pulsa(chat, R.id.lVideoGaleria);
+		responde(chat, new Intent().setData(Uri.fromFile(largo)));
+		Intent final_ = pedido(chat);
+		VideoEditActivity hastaElFinal = (VideoEditActivity) Dispositivo.lanza(final_);
+		barra = (ViewGroup) hastaElFinal.findViewById(R.id.video_edit_linearLayoutRangeSeekbar);
+		rango = barra.getChildAt(barra.getChildCount() - 1);
+		t = android.os.SystemClock.uptimeMillis();
+		rango.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, rango.getWidth() - 1, 10, 0));
+		rango.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, rango.getWidth(), 10, 0));
+		Dispositivo.pulsa(hastaElFinal, R.id.video_edit_buttonSend);
+		hasta("recorte", hastaElFinal::isFinishing, 60000);
+		shadowOf(chat).receiveResult(final_, shadowOf(hastaElFinal).getResultCode(), shadowOf(hastaElFinal).getResultIntent());
+		hasta("entrega", () -> bea.chats().size() == 3, 60000);
+		File ultimo = fichero("final.mp4", bea.descarga(bea.chats().get(2)));
+		assertTrue(com.googlecode.mp4parser.authoring.container.mp4.MovieCreator.build(ultimo.getAbsolutePath()).getTracks().get(0).getSamples().size() > 240);
 	}
 
 	/** The phone's GPS gives this fix. */
@@ -386,6 +404,8 @@ public class AnexosTest extends ConPares {
 		opcion(chat, R.string.Miposicion);
 		Intent pedido = pedido(chat);
 		Mapafr mapa = (Mapafr) Dispositivo.lanza(pedido);
+		// The user looks at another app and comes back to the map.
+		Dispositivo.saleYVuelve(300);
 		gps(40.5, -3.25);
 		espera(500);
 		Dispositivo.pulsa(mapa, R.id.benviar);

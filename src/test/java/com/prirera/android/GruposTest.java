@@ -260,7 +260,7 @@ public class GruposTest extends ConPares {
 		assertEquals("Excursion al lago", Par.lee(cambio, g));
 		Contacto suyo = bea.como(() -> com.prirera.android.service.JsonServiceAccessor.get_contact_data(bea.id, g.getContactId(), perfil, false));
 		assertEquals("Excursion al lago", suyo.getCtNombre());
-		assertTrue(suyo.getCtImage() != null);
+		PerfilesTest.derecha(suyo.getCtImage());
 
 		carlos.enviaAlGrupo(g, "Lago", Mensaje.TIPO_CAMBIOSUBJECT);
 		hasta("nombre", () -> "Lago".equals(grupo().getCtNombre()), 10000);

@@ -51,11 +51,28 @@ public class PerfilesTest extends ConPares {
 	static void fotoDeCamara(Activity a) throws Exception {
 		PrimerUsoTest.dialogoCon(R.id.button2).findViewById(R.id.button2).performClick();
 		Intent camara = AnexosTest.pedido(a);
-		Files.write(new File(((Uri) camara.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), AnexosTest.foto(800, 600));
+		File tomada = new File(((Uri) camara.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+		Files.write(tomada.toPath(), AnexosTest.foto(800, 600));
+		// The phone was held upright: the camera says that the picture is to be turned a quarter to the right.
+		android.media.ExifInterface exif = new android.media.ExifInterface(tomada.getAbsolutePath());
+		exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, String.valueOf(android.media.ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
 		shadowOf(a).receiveResult(camara, Activity.RESULT_OK, null);
 		Intent recorte = AnexosTest.pedido(a);
 		Activity recortador = Robolectric.buildActivity(eu.janmuller.android.simplecropimage.CropImage.class, recorte).setup().get();
 		shadowOf(a).receiveResult(recorte, Activity.RESULT_OK, shadowOf(recortador).getResultIntent());
+	}
+
+	/** Whether the picture is dark at that point, given as fractions of its width and height. */
+	static boolean oscuro(byte[] imagen, double x, double y) {
+		android.graphics.Bitmap b = android.graphics.BitmapFactory.decodeByteArray(imagen, 0, imagen.length);
+		int c = b.getPixel((int) (b.getWidth() * x), (int) (b.getHeight() * y));
+		return android.graphics.Color.red(c) + android.graphics.Color.green(c) + android.graphics.Color.blue(c) < 150;
+	}
+
+	/** The camera's dark top left quarter, turned upright, is at the top right. */
+	static void derecha(byte[] imagen) {
+		assertTrue(oscuro(imagen, 0.75, 0.25) && !oscuro(imagen, 0.25, 0.25));
 	}
 
 	@Test
@@ -83,7 +100,9 @@ public class PerfilesTest extends ConPares {
 		assertEquals("Ana Maria", visto.getCtNombre());
 		assertEquals("de viaje", visto.getCtMiestado());
 		assertTrue(visto.getCtImage() != null);
-		assertEquals(600, AnexosTest.lado(bea.como(() -> JsonServiceAccessor.doGetFotoPerfil(bea.id, PrireRa.v_usuario.getUsrId()))));
+		byte[] suya = bea.como(() -> JsonServiceAccessor.doGetFotoPerfil(bea.id, PrireRa.v_usuario.getUsrId()));
+		assertEquals(600, AnexosTest.lado(suya));
+		derecha(suya);
 	}
 
 	@Test
