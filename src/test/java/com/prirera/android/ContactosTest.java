@@ -313,6 +313,12 @@ public class ContactosTest extends ConPares {
 	public void sharedTextSmsAndContactRowOpenTheChat() throws Exception {
 		Par bea = new Par("Bea");
 		Chatlist c = conAgenda("Ana", bea);
+		// The phone app hands the number to the app's task, whose list is on screen.
+		Chatlist enPantalla = (Chatlist) Dispositivo.lanza(new Intent(Intent.ACTION_SENDTO, android.net.Uri.fromParts("smsto", bea.telefono, null))
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		assertTrue(enPantalla == c);
+		Dispositivo.abierta(c, Chat.class);
+		assertEquals(bea.id, PrireRa.v_usuariochat.getContactId());
 		Chatlist sms = (Chatlist) Dispositivo.lanza(new Intent(Intent.ACTION_SENDTO, android.net.Uri.fromParts("smsto", bea.telefono, null)));
 		Dispositivo.abierta(sms, Chat.class);
 		assertEquals(bea.id, PrireRa.v_usuariochat.getContactId());

@@ -221,9 +221,10 @@ public class Dispositivo {
 				}
 			}
 			ActivityController<? extends Activity> delante = pantallas.isEmpty() ? null : pantallas.get(pantallas.size() - 1);
-			if (delante != null && delante.get().getClass() == clase && !delante.get().isFinishing() && RuntimeEnvironment.getApplication()
-					.getPackageManager().getActivityInfo(componente, 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
-				// A single-top screen in front gets the intent.
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && delante != null && delante.get().getClass() == clase
+					&& !delante.get().isFinishing() && RuntimeEnvironment.getApplication().getPackageManager()
+					.getActivityInfo(componente, 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
+				// An intent that joins the app's task goes to a single-top screen in front of it.
 				delante.pause().newIntent(intent).resume();
 				espera(100);
 				return delante.get();
