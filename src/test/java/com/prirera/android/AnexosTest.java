@@ -367,8 +367,8 @@ public class AnexosTest extends ConPares {
 		opcion(chat, R.string.Video);
 		Dispositivo.pulsa(chat, R.id.lVideoGaleria);
 		responde(chat, new Intent().setData(Uri.fromFile(largo)));
-		Intent final_ = pedido(chat);
-		VideoEditActivity hastaElFinal = (VideoEditActivity) Dispositivo.lanza(final_);
+		Intent edicionHastaElFinal = pedido(chat);
+		VideoEditActivity hastaElFinal = (VideoEditActivity) Dispositivo.lanza(edicionHastaElFinal);
 		barra = (ViewGroup) hastaElFinal.findViewById(R.id.video_edit_linearLayoutRangeSeekbar);
 		rango = barra.getChildAt(barra.getChildCount() - 1);
 		t = android.os.SystemClock.uptimeMillis();
@@ -376,7 +376,7 @@ public class AnexosTest extends ConPares {
 		rango.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, rango.getWidth(), 10, 0));
 		Dispositivo.pulsa(hastaElFinal, R.id.video_edit_buttonSend);
 		hasta("recorte", hastaElFinal::isFinishing, 60000);
-		shadowOf(chat).receiveResult(final_, shadowOf(hastaElFinal).getResultCode(), shadowOf(hastaElFinal).getResultIntent());
+		shadowOf(chat).receiveResult(edicionHastaElFinal, shadowOf(hastaElFinal).getResultCode(), shadowOf(hastaElFinal).getResultIntent());
 		hasta("entrega", () -> bea.chats().size() == 3, 60000);
 		File ultimo = fichero("final.mp4", bea.descarga(bea.chats().get(2)));
 		assertTrue(com.googlecode.mp4parser.authoring.container.mp4.MovieCreator.build(ultimo.getAbsolutePath()).getTracks().get(0).getSamples().size() > 240);

@@ -132,8 +132,7 @@ public class Dispositivo {
 			for (ActivityController<? extends Activity> c : new java.util.ArrayList<>(pantallas)) {
 				if (c.get().isFinishing()) {
 					boolean delante = c == pantallas.get(pantallas.size() - 1);
-					pantallas.remove(c);
-					(detenidas.remove(c) ? c : c.pause().stop()).destroy();
+					destruye(c);
 					ActivityController<? extends Activity> debajo = pantallas.isEmpty() ? null : pantallas.get(pantallas.size() - 1);
 					// One that started another on its way out leaves that one in front.
 					if (delante && debajo != null && iniciadas() <= iniciadas && detenidas.remove(debajo)) {
@@ -196,12 +195,10 @@ public class Dispositivo {
 					if (c.get().getClass() == clase && !c.get().isFinishing()) {
 						// Those above it go; a single-top one gets the intent, else it is created again.
 						while (pantallas.size() > i + 1) {
-							ActivityController<? extends Activity> arriba = pantallas.remove(pantallas.size() - 1);
-							(detenidas.remove(arriba) ? arriba : arriba.pause().stop()).destroy();
+							destruye(pantallas.get(pantallas.size() - 1));
 						}
 						if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
-							pantallas.remove(c);
-							(detenidas.remove(c) ? c : c.pause().stop()).destroy();
+							destruye(c);
 							break;
 						}
 						if (detenidas.remove(c)) {
@@ -216,8 +213,7 @@ public class Dispositivo {
 			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
 				// The task is emptied: every screen in it goes.
 				while (!pantallas.isEmpty()) {
-					ActivityController<? extends Activity> c = pantallas.remove(pantallas.size() - 1);
-					(detenidas.remove(c) ? c : c.pause().stop()).destroy();
+					destruye(pantallas.get(pantallas.size() - 1));
 				}
 			}
 			ActivityController<? extends Activity> delante = pantallas.isEmpty() ? null : pantallas.get(pantallas.size() - 1);
@@ -239,6 +235,12 @@ public class Dispositivo {
 		} catch (ClassNotFoundException | android.content.pm.PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Takes the activity out of the task and destroys it, stopping it first if it runs. */
+	private static void destruye(ActivityController<? extends Activity> c) {
+		pantallas.remove(c);
+		(detenidas.remove(c) ? c : c.pause().stop()).destroy();
 	}
 
 	/** The activity in front, or null when the app shows none. */

@@ -581,7 +581,8 @@ public class Contacto implements Parcelable
 
 	/**
 	 * The write order must match Contacto(Parcel) field for field. writeInt unboxes its argument,
-	 * so every Integer written here except version and the notification settings must be non-null, or parcelling throws.
+	 * so every Integer written here except version and the notification settings must be non-null,
+	 * or parcelling throws.
 	 */
 	@Override
 	public void writeToParcel(Parcel out, int flags)
