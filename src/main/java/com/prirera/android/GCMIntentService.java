@@ -28,8 +28,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		super(SENDER_ID);
 	}
 
-	public GCMIntentService(final String sendeId) {
-		super(sendeId);
+	public GCMIntentService(final String senderId) {
+		super(senderId);
 	}
 
 	@Override
@@ -49,8 +49,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	public void onRegistered(final Context contexto, final String regId) {
-		final String registro = regId;
-		Log.i(LOG, "REGISTRATION: Registrado OK. -> " + registro);
+		Log.i(LOG, "REGISTRATION: Registrado OK. -> " + regId);
 		// The Runnable is run directly and not posted, so the web service call happens on this
 		// callback's thread before onRegistered returns.
 		final Runnable servicio = new Runnable() {
@@ -61,19 +60,19 @@ public class GCMIntentService extends GCMBaseIntentService {
 				// PushId and pushRenovado are set only when a stored user exists and the server
 				// accepts the id. Every other outcome resets them to null and false.
 				if (PrireRa.getUsuario(contexto) != null) {
-					Log.i(LOG, "INICIO REGISTRO EN WS. -> " + registro);
-					if (JsonServiceAccessor.send_gcm_id(PrireRa.getUsuario(contexto).getUsrId(), registro)) {
-						editor.putString("PushId", registro);
+					Log.i(LOG, "INICIO REGISTRO EN WS. -> " + regId);
+					if (JsonServiceAccessor.send_gcm_id(PrireRa.getUsuario(contexto).getUsrId(), regId)) {
+						editor.putString("PushId", regId);
 						editor.putBoolean("pushRenovado", true);
 					} else {
 						editor.putString("PushId", null);
 						editor.putBoolean("pushRenovado", false);
-						Log.i(LOG, "JSON CONTESTA QUE NO.......... -> " + registro);
+						Log.i(LOG, "JSON CONTESTA QUE NO.......... -> " + regId);
 					}
 				} else {
 					editor.putString("PushId", null);
 					editor.putBoolean("pushRenovado", false);
-					Log.i(LOG, "NO TENGO USUARIO.......... -> " + registro);
+					Log.i(LOG, "NO TENGO USUARIO.......... -> " + regId);
 				}
 				// commit writes synchronously, so the stored values are in place when this
 				// callback ends.

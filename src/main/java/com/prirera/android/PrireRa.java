@@ -322,7 +322,7 @@ public class PrireRa extends Application {
 		String tlfCompleto = telefono;
 		final String prefijo = getUsuario(contexto).getTlfPref();
 		if (telefono != null && !telefono.startsWith("+") && prefijo != null) {
-			tlfCompleto = getUsuario(contexto).getTlfPref() + telefono;
+			tlfCompleto = prefijo + telefono;
 		}
 		return tlfCompleto;
 	}

@@ -41,7 +41,7 @@ public class HHCifrador {
 	private static final String ALGORITMO_TRANSFORMACION_RSA = "RSA/ECB/PKCS1Padding";
 	private static final String PROVIDER_FIRMA = "SC";
 	private static final String ALGORITMO_FIRMA = "SHA512withRSA";
-	private static final Boolean CREAR_CARPETA = Boolean.valueOf(true);
+	private static final boolean CREAR_CARPETA = true;
 	private static final int LONGITUD_BUFFER = 1024;
 	
 	private static void cierraStream(Closeable stream){
@@ -58,7 +58,7 @@ public class HHCifrador {
 				throw new Exception("El fichero destino no puede ser un directorio: " + destino.getAbsolutePath());
 			}
 			if (!destino.getParentFile().exists()){
-				if(CREAR_CARPETA.booleanValue()){
+				if(CREAR_CARPETA){
 					if(!destino.getParentFile().mkdirs()){
 						throw new Exception("No se ha podido crear la estructura de directorios: " + destino.getParentFile().getAbsolutePath());
 					}

@@ -14,8 +14,8 @@ public class Boot extends BroadcastReceiver {
 		MyLog.i("RECEIVE BOOT", "Action " + intent.getAction());
 
 		// se arranca el background
-		Intent backGroudService = new Intent(context, Background.class);
-		context.startService(backGroudService);
+		Intent backgroundService = new Intent(context, Background.class);
+		context.startService(backgroundService);
 	}
 
 }

@@ -24,8 +24,8 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		if (Connector.checkInternetConnection(context)) {
 			// se arranca el background
 			if (!Background.isInstanceCreated()) {
-				Intent backGroudService = new Intent(context, Background.class);
-				context.startService(backGroudService);
+				Intent backgroundService = new Intent(context, Background.class);
+				context.startService(backgroundService);
 			}
 			// cerramos por si hay abierta
 			Connector.closeConenction();

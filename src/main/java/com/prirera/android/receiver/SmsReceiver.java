@@ -23,8 +23,7 @@ public class SmsReceiver extends BroadcastReceiver {
 				for (int i = 0; i < smsextras.length; i++) {
 					SmsMessage smsmsg = SmsMessage.createFromPdu((byte[]) smsextras[i]);
 
-					String strMsgBody = smsmsg.getMessageBody().toString();
-					smsmsg.getOriginatingAddress();
+					String strMsgBody = smsmsg.getMessageBody();
 
 					if (strMsgBody.contains("HushHush_Activation_Code")) {
 						String strMessage = strMsgBody

@@ -69,13 +69,13 @@ public class Connector {
 		conlistener = new ConnectionListener() {
 
 			@Override
-			public void connected(XMPPConnection arg0) {
+			public void connected(XMPPConnection connection) {
 				MyLog.i("ConnectionListener es",
 						"XMPP connected Closed");
 			}
 
 			@Override
-			public void authenticated(XMPPConnection arg0) {
+			public void authenticated(XMPPConnection connection) {
 				PrireRa.updateXMPPLastActivity();
 			}
 
@@ -89,21 +89,21 @@ public class Connector {
 			}
 
 			@Override
-			public void connectionClosedOnError(Exception arg0) {
+			public void connectionClosedOnError(Exception e) {
 				MyLog.i("ConnectionListener es",
-						"XMPP Connection Error: " + arg0.toString());
+						"XMPP Connection Error: " + e.toString());
 				PrireRa.connected = false;
 				PrireRa.connecting = false;
 			}
 
 			@Override
-			public void reconnectingIn(int arg0) {
+			public void reconnectingIn(int seconds) {
 				closeConenction();
 				MyLog.i("ConnectionListener es", "XMPP reconecting");
 			}
 
 			@Override
-			public void reconnectionFailed(Exception arg0) {
+			public void reconnectionFailed(Exception e) {
 				MyLog.i("ConnectionListener es",
 						"XMPP reconedted failed");
 				closeConenction();

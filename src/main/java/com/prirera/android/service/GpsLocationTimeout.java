@@ -60,15 +60,15 @@ public class GpsLocationTimeout implements LocationListener {
 		// solo entre los proveedores activos
 		provider = locationManager.getBestProvider(criteria, true);
 		// The same Criteria object is reused, so provider was chosen with ACCURACY_LOW and
-		// providerMy with ACCURACY_MEDIUM. Both lookups may return the same provider.
+		// providerMedium with ACCURACY_MEDIUM. Both lookups may return the same provider.
 		criteria.setAccuracy(Criteria.ACCURACY_MEDIUM);
-		String providerMy = locationManager.getBestProvider(criteria,true);
-		if (providerMy != null) {
+		String providerMedium = locationManager.getBestProvider(criteria,true);
+		if (providerMedium != null) {
 			MyLog.i("************* GpsLocationTimeout",
 				"EL 11111111111111111111");
 			// Minimum interval 1000 ms and minimum distance 2 m; the low-accuracy provider below
 			// uses 15000 ms and 2 m.
-			locationManager.requestLocationUpdates(providerMy, 1000,2, this);
+			locationManager.requestLocationUpdates(providerMedium, 1000,2, this);
 		}
 
 		if (provider != null) {

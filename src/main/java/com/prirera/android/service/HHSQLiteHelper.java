@@ -819,7 +819,7 @@ public ArrayList<Mensaje> getMensajesPintar(Boolean all) {
  */
 public void addMensajePorTipo(Mensaje mensaje) {
 	
-     if (1 == mensaje.getMsjType().intValue()) { //si es de nuestro tipo propio 
+     if (Mensaje.TIPO_TEXTO == mensaje.getMsjType().intValue()) { //si es de nuestro tipo propio 
     	 addMensajePropio(mensaje);
      } else {
     	 addMensaje(mensaje);
@@ -882,7 +882,7 @@ public void addMensajePorTipo(Mensaje mensaje) {
     				
     				// updateMensaje re-enters MyLock on this thread. A null mode or type throws
     				// when unboxed.
-    				if (mensaje.getMsjMode().intValue() == 0 && 1 != mensaje.getMsjType().intValue()) {
+    				if (mensaje.getMsjMode().intValue() == Mensaje.MODO_SALIDA && Mensaje.TIPO_TEXTO != mensaje.getMsjType().intValue()) {
     					
     					// ya existe: se actualiza incluido el texto
     					updateMensaje(mensaje, true);
@@ -1095,11 +1095,11 @@ public void addMensajePorTipo(Mensaje mensaje) {
     				// 1: the update returns 0 and msj_notificar is also left as it was. Rows whose
     				// status is NULL never match "msj_status < n", because comparing NULL yields
     				// NULL.
-    				if (mensaje.getMsjStatus() == 1) { //solo actualizo si el status es menor que 1
+    				if (mensaje.getMsjStatus() == Mensaje.ESTADO_ENVIADO) { //solo actualizo si el status es menor que 1
     					
     					actualizados = db.update("mensajes", values, "msj_status < 1 and msj_id = ?" ,  params);
     					
-    				} else if (mensaje.getMsjStatus() == 2) { //solo actualizo si el status es menor que 2
+    				} else if (mensaje.getMsjStatus() == Mensaje.ESTADO_RECIBIDO) { //solo actualizo si el status es menor que 2
     					
     					actualizados = db.update("mensajes", values, "msj_status < 2 and msj_id = ?" ,  params);
     					
@@ -2385,9 +2385,9 @@ public Contacto getContactoporTelefono(String tlf) {
      * covers only the mensajes read.
      */
     private void logMensajes() {
-        List<Contacto> cl = this.getContactos(true, true, true);
+        List<Contacto> contactos = this.getContactos(true, true, true);
 
-        for (Iterator iterator = cl.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = contactos.iterator(); iterator.hasNext();) {
             Contacto cc = (Contacto) iterator.next();
             MyLog.i("insert into contactos","(ct_num, contact_id, ct_nombre, ct_mail, ct_tlf, ct_status, ct_device_type, ct_statustext, ct_device_id, ct_device_pkmod, ct_device_pkexp, ct_private, ct_device_presence, ct_device_status, priv_d, ct_lock, ct_parental, ct_notif_recepcion, ct_notif_lectura, ct_favorito, ct_miestado, ct_pin ) values ( " +
                   cc.getCtNum() + ", '" +
@@ -2415,8 +2415,8 @@ public Contacto getContactoporTelefono(String tlf) {
             
         }
         
-        List<Ocupante> c2 = this.getOcupantes();
-        for (Iterator iterator = c2.iterator(); iterator.hasNext();) {
+        List<Ocupante> ocupantes = this.getOcupantes();
+        for (Iterator iterator = ocupantes.iterator(); iterator.hasNext();) {
             Ocupante cc = (Ocupante) iterator.next();
             MyLog.i("insert into ocupantes", "(ocup_id, contact_id , sala_id) values ( " +
                   cc.getOcupId() + ", '" +

@@ -549,9 +549,9 @@ public class JsonServiceAccessor {
 				String contenido = new String(HHCifrador.descifraDatosAES(claveS, content64));
 	
 				// la respuesta es un contacto
-				JSONObject contacto2 = new JSONObject(contenido);
+				JSONObject contactoJS = new JSONObject(contenido);
 				
-				MyLog.i("contacto -> ", contacto2.toString());
+				MyLog.i("contacto -> ", contactoJS.toString());
 				
 				contacto = new Contacto();
 								
@@ -559,34 +559,34 @@ public class JsonServiceAccessor {
 				
 				contacto.setCtPrivate(0);
 				
-				contacto.setContactId(contacto2.getString("id"));
+				contacto.setContactId(contactoJS.getString("id"));
 
-				contacto.setCtdevicetype(contacto2.getInt("tipo"));
+				contacto.setCtdevicetype(contactoJS.getInt("tipo"));
 				
 				try
 				{
-				    contacto.setCtNombre(contacto2.getString("nombre"));
+				    contacto.setCtNombre(contactoJS.getString("nombre"));
 				}catch (JSONException e){MyLog.w(METHOD_NAME, "nombre no llega");}
 				
 				try
 				{
-					contacto.setCtTlf(contacto2.getString("telefono"));
+					contacto.setCtTlf(contactoJS.getString("telefono"));
 				}catch (JSONException e){MyLog.w(METHOD_NAME, "telefono no llega");}
 				
 				try
 				{
-					contacto.setCtMail(contacto2.getString("mail"));
+					contacto.setCtMail(contactoJS.getString("mail"));
 				}catch (JSONException e){MyLog.w(METHOD_NAME, "mail no llega");}
 				
 				try
 				{
-					contacto.setcPin(contacto2.getString("pin"));
+					contacto.setcPin(contactoJS.getString("pin"));
 				}catch (JSONException e){MyLog.w(METHOD_NAME, "Pin no llega");}
 				
 				
 				try
 				{
-				    boolean extraInfo = contacto2.getBoolean("extraInfo");
+				    boolean extraInfo = contactoJS.getBoolean("extraInfo");
 					if (extraInfo)
 					    contacto.setcExtraInfo(1);
 					else
@@ -595,13 +595,13 @@ public class JsonServiceAccessor {
 				
 				try 
 				{
-					contacto.setCtMiestado(contacto2.getString("estado"));
+					contacto.setCtMiestado(contactoJS.getString("estado"));
 				} catch (JSONException e) {MyLog.w(METHOD_NAME, "estado no llega");}
 				
 				try
 				{
-                    if (contacto2.getString("miniatura") != null && contacto2.getString("miniatura").length() > 5) {
-                        Bitmap imagen = Comunes.getImage(CodificadorBase64.decode(contacto2.getString("miniatura")), 0);
+                    if (contactoJS.getString("miniatura") != null && contactoJS.getString("miniatura").length() > 5) {
+                        Bitmap imagen = Comunes.getImage(CodificadorBase64.decode(contactoJS.getString("miniatura")), 0);
     					
                         try{
     						// Redimensiona la imagen para el icono
@@ -614,11 +614,11 @@ public class JsonServiceAccessor {
     					}    						
                     }}catch (JSONException e){MyLog.w(METHOD_NAME, "miniatura no llega");}
 									
-				contacto.setCtdeviceid(contacto2.getString("device_id"));
+				contacto.setCtdeviceid(contactoJS.getString("device_id"));
 				
-				contacto.setCtdevicepkMod(contacto2.getString("device_pkmod"));
+				contacto.setCtdevicepkMod(contactoJS.getString("device_pkmod"));
 				
-				contacto.setCtdevicepkExp(contacto2.getString("device_pkexp"));					
+				contacto.setCtdevicepkExp(contactoJS.getString("device_pkexp"));					
 		
 			} 
 			else 
@@ -689,7 +689,7 @@ public class JsonServiceAccessor {
 	/**
 	 * Metodo utilizado por otros metodos para crear el nuevo contacto
 	 */
-    private static Contacto parseNewContact(String metodo, JSONObject contacto2, Context contexto, Boolean isExpansion) throws JSONException
+    private static Contacto parseNewContact(String metodo, JSONObject contactoJS, Context contexto, Boolean isExpansion) throws JSONException
     {
     	Contacto contacto = new Contacto();
     	
@@ -697,44 +697,44 @@ public class JsonServiceAccessor {
 		
 		contacto.setCtPrivate(0);
 		
-		contacto.setContactId(contacto2.getString("id"));
+		contacto.setContactId(contactoJS.getString("id"));
 
-		contacto.setCtdevicetype(contacto2.getInt("tipo"));
+		contacto.setCtdevicetype(contactoJS.getInt("tipo"));
 		
 		try
 		{
-		    contacto.setCtNombre(contacto2.getString("nombre"));
+		    contacto.setCtNombre(contactoJS.getString("nombre"));
 		}catch (JSONException e){MyLog.w(metodo, "nombre no llega");}
 		
 		try
 		{
-			contacto.setCtTlf(contacto2.getString("telefono"));
+			contacto.setCtTlf(contactoJS.getString("telefono"));
 		}catch (JSONException e){MyLog.w(metodo, "telefono no llega");}
 		
 		try
 		{
-			contacto.setCtMail(contacto2.getString("mail"));
+			contacto.setCtMail(contactoJS.getString("mail"));
 		}catch (JSONException e){MyLog.w(metodo, "mail no llega");}
 		
 		try
 		{
-			contacto.setCtdeviceid(contacto2.getString("device_id"));
+			contacto.setCtdeviceid(contactoJS.getString("device_id"));
 		}catch (JSONException e){MyLog.w(metodo, "device_id no llega");}
 		
 		try 
 		{
-			contacto.setCtMiestado(contacto2.getString("estado"));
+			contacto.setCtMiestado(contactoJS.getString("estado"));
 		} catch (JSONException e) {MyLog.w(metodo, "estado no llega");}
 		
 		try
 		{
-			contacto.setcPin(contacto2.getString("pin"));
+			contacto.setcPin(contactoJS.getString("pin"));
 		}catch (JSONException e){MyLog.w(metodo, "Pin no llega");}
 		
 		try
         {
-            if (contacto2.getString("miniatura") != null && contacto2.getString("miniatura").length() > 5) {
-                Bitmap imagen = Comunes.getImage(CodificadorBase64.decode(contacto2.getString("miniatura")), 0);
+            if (contactoJS.getString("miniatura") != null && contactoJS.getString("miniatura").length() > 5) {
+                Bitmap imagen = Comunes.getImage(CodificadorBase64.decode(contactoJS.getString("miniatura")), 0);
 			
                 try{
 					// Redimensiona la imagen para el icono
@@ -747,14 +747,14 @@ public class JsonServiceAccessor {
 				}    						
             }}catch (JSONException e){MyLog.w(metodo, "miniatura no llega");}
 							
-		contacto.setCtdevicepkMod(contacto2.getString("device_pkmod"));
+		contacto.setCtdevicepkMod(contactoJS.getString("device_pkmod"));
 		
-		contacto.setCtdevicepkExp(contacto2.getString("device_pkexp"));	
+		contacto.setCtdevicepkExp(contactoJS.getString("device_pkexp"));	
 		
 		// si el contacto es de tipo groupchat tiene mas información
 		if (Contacto.DEVICE_TYPE_GROUPCHAT.equals(contacto.getCtdevicetype()))
 		{
-			contacto.setDevPrivD(contacto2.getString("device_pkd"));
+			contacto.setDevPrivD(contactoJS.getString("device_pkd"));
 			
 			contacto.setCtStatus(Contacto.GROUPCHAT_STATUS_OPERATIVO);
 			
@@ -804,11 +804,11 @@ public class JsonServiceAccessor {
 				 String contenido = new String(HHCifrador.descifraDatosAES(claveS, content64));
 
 				 // la respuesta es un contacto
-				 JSONObject contacto2 = new JSONObject(contenido);
+				 JSONObject contactoJS = new JSONObject(contenido);
 	
-				 MyLog.i("contacto -> ", contacto2.toString());
+				 MyLog.i("contacto -> ", contactoJS.toString());
 	
-				 contacto = parseNewContact(METHOD_NAME, contacto2, contexto, isExpansion );
+				 contacto = parseNewContact(METHOD_NAME, contactoJS, contexto, isExpansion );
 					
 				
 			} 
@@ -864,18 +864,18 @@ public class JsonServiceAccessor {
 				 String contenido = new String(HHCifrador.descifraDatosAES(claveS, content64));
 
 				 // la respuesta es un contacto
-				 JSONObject contacto2 = new JSONObject(contenido);
+				 JSONObject contactoJS = new JSONObject(contenido);
 	
-				 MyLog.i("contacto -> ", contacto2.toString());
+				 MyLog.i("contacto -> ", contactoJS.toString());
 	
 				 Ocupante ocupante = new Ocupante();
 									
 				 try{
-					 ocupante.setContactId(contacto2.getString("nombre"));
+					 ocupante.setContactId(contactoJS.getString("nombre"));
 				 } catch (JSONException e) {MyLog.w(METHOD_NAME, "nombre no llega");}	
 				 
 				 try{
-					 ocupante.setSalaId(contacto2.getString("id"));
+					 ocupante.setSalaId(contactoJS.getString("id"));
 				 } catch (JSONException e) {MyLog.w(METHOD_NAME, "id no llega");}
 				 
 			

@@ -11,7 +11,6 @@ import com.prirera.android.R;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 
 /**
  * Sends a screen-view hit. The tracker is created lazily and cached in PrireRa.mTracker for
@@ -37,9 +36,7 @@ public class GATracker {
 				// The loop removes every entry, so the caller's map is empty after this call.
 				Iterator it = params.entrySet().iterator();
 				while (it.hasNext()) {
-					Map.Entry pairs = (Map.Entry)it.next();
-					String key = (String) pairs.getKey();
-					String val = (String) pairs.getValue();
+					it.next();
 					it.remove(); // avoids a ConcurrentModificationException
 				}
 			}

@@ -64,12 +64,12 @@ public class DeviceIdManager
 			String m_szAndroidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 			// If ANDROID_ID is null, it is concatenated as "null" as well.
-			String v_devideUnique=szImei+m_szDevIDShort+m_szAndroidID;
+			String v_deviceUnique=szImei+m_szDevIDShort+m_szAndroidID;
 
 			Log.i("DEVUELVE ID NUEVA","ES generada");
 
 			
-				deviceIdLong = HHCifrador.hashPassword(v_devideUnique.getBytes());
+				deviceIdLong = HHCifrador.hashPassword(v_deviceUnique.getBytes());
 		}
 
 		catch(Exception ex){
@@ -86,7 +86,7 @@ public class DeviceIdManager
 	public static String readDeviceIdFromSP(Context mContext) {	
 		String deviceId = null;
 		try {
-			SharedPreferences settings = mContext.getSharedPreferences(SP_DEVICE_ID, android.content.Context.MODE_MULTI_PROCESS);
+			SharedPreferences settings = mContext.getSharedPreferences(SP_DEVICE_ID, Context.MODE_MULTI_PROCESS);
 			deviceId = settings.getString(SP_DEVICE_ID_TAG, null);
 			MyLog.i(LOG_TAG, "deviceId readed from SP: " + (deviceId != null ? deviceId : "null!"));
 		} catch (Exception e) {
@@ -100,7 +100,7 @@ public class DeviceIdManager
 	 */
 	public static void writeDeviceIdInSP(Context mContext, String deviceId) {	
 		try {
-			SharedPreferences settings = mContext.getSharedPreferences(SP_DEVICE_ID, android.content.Context.MODE_MULTI_PROCESS);
+			SharedPreferences settings = mContext.getSharedPreferences(SP_DEVICE_ID, Context.MODE_MULTI_PROCESS);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(SP_DEVICE_ID_TAG, deviceId);
 			editor.commit();
@@ -113,7 +113,7 @@ public class DeviceIdManager
 
 	public static void removeDeviceIdFromSP(Context mContext) {	
 		try {
-			SharedPreferences settings = mContext.getSharedPreferences(SP_DEVICE_ID, android.content.Context.MODE_MULTI_PROCESS);
+			SharedPreferences settings = mContext.getSharedPreferences(SP_DEVICE_ID, Context.MODE_MULTI_PROCESS);
 			settings.edit().remove(SP_DEVICE_ID_TAG).commit();
 			MyLog.i(LOG_TAG, "removed deviceId from SP!");
 		} catch (Exception e) {
