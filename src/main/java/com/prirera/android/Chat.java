@@ -684,12 +684,11 @@ public class Chat extends Activity implements OnInitListener,
 	            LayoutInflater inflater = getLayoutInflater();
 
 	            //inflate the layout using the specified resource and the convertView root
-	            grid = new View(mContext);
-	            grid = (View)inflater.inflate(R.layout.optionsbutton, parent,false);
+	            grid = inflater.inflate(R.layout.optionsbutton, parent,false);
 
 	        } else {
 	            // if it is recycled, use it
-	            grid = (View) convertView;
+	            grid = convertView;
 	        }
 	            	
 	        grid.setOnClickListener(new View.OnClickListener() {
@@ -1303,7 +1302,6 @@ public class Chat extends Activity implements OnInitListener,
 	
 	public void cambiaEstadoMensaje(String msjid,Integer estado){
 		try{
-			mensajes.keySet().iterator();
 			
 			View lmensaje= mensajes.get(msjid);
 			
@@ -1319,19 +1317,19 @@ public class Chat extends Activity implements OnInitListener,
 				else{
 					if (Contacto.DEVICE_TYPE_GROUPCHAT.equals(PrireRa.v_usuariochat.getCtdevicetype())==false){
 						switch(estado){
-							case -1:
+							case Mensaje.ESTADO_SENDING:
 								istate.setImageResource(R.drawable.state_0);
 								break;
-							case 0:
+							case Mensaje.ESTADO_PENDIENTE:
 								istate.setImageResource(R.drawable.state_0);
 								break;
-							case 1:
+							case Mensaje.ESTADO_ENVIADO:
 								istate.setImageResource(R.drawable.state_1);
 								break;
-							case 2:
+							case Mensaje.ESTADO_RECIBIDO:
 								istate.setImageResource(R.drawable.state_2);
 								break;
-							case 3:
+							case Mensaje.ESTADO_LEIDO:
 								istate.setImageResource(R.drawable.state_3);
 								break;
 							default:
@@ -1340,13 +1338,13 @@ public class Chat extends Activity implements OnInitListener,
 					}	
 					else{
 						switch(estado){
-						case -1:
+						case Mensaje.ESTADO_SENDING:
 							istate.setImageResource(R.drawable.state_muc0);
 							break;
-						case 0:
+						case Mensaje.ESTADO_PENDIENTE:
 							istate.setImageResource(R.drawable.state_muc0);
 							break;
-						case 1:
+						case Mensaje.ESTADO_ENVIADO:
 							istate.setImageResource(R.drawable.state_muc1);
 							break;
 						default:
@@ -1439,7 +1437,7 @@ public class Chat extends Activity implements OnInitListener,
 			
 			for (Mensaje m: listaMensajesActivity){
 				addmessage(m, false);
-				if (m.getMsjStatus()==2 && m.getMsjMode()==1){
+				if (m.getMsjStatus()==Mensaje.ESTADO_RECIBIDO && m.getMsjMode()==Mensaje.MODO_ENTRADA){
 					mensajesNotificarLectura.add(m);
 				}
 			}
@@ -1475,25 +1473,25 @@ public class Chat extends Activity implements OnInitListener,
 			ImageView videoPlay = null;
 
 
-			if (45==m.getMsjType()){
+			if (Mensaje.TIPO_POSICION_PENDIENTE==m.getMsjType()){
 				// Mensaje borrado remotamente: no se pinta
 			}
 			else{
 				if (
-						m.getMsjType()==1
+						m.getMsjType()==Mensaje.TIPO_TEXTO
 						||
-						m.getMsjType()==70
+						m.getMsjType()==Mensaje.TIPO_CAMBIOSUBJECT
 						||
-						m.getMsjType()==90
+						m.getMsjType()==Mensaje.TIPO_SOLICITUD_POSICION
 					){
 						
-					if (m.getMsjType()==70){
-						Contacto autor = m.getMsjMode()==1 ? PrireRa.getSqllite().getContacto(m.getMsjSender()) : null;
-						textoClaro = (m.getMsjMode()==0 ? PrireRa.getUsuario(this).getUsrLogin() : autor != null ? autor.getCtNombre() : m.getMsjSender())
+					if (m.getMsjType()==Mensaje.TIPO_CAMBIOSUBJECT){
+						Contacto autor = m.getMsjMode()==Mensaje.MODO_ENTRADA ? PrireRa.getSqllite().getContacto(m.getMsjSender()) : null;
+						textoClaro = (m.getMsjMode()==Mensaje.MODO_SALIDA ? PrireRa.getUsuario(this).getUsrLogin() : autor != null ? autor.getCtNombre() : m.getMsjSender())
 								+ " " + getResources().getString(R.string.subjectcambiado) + " " + new String(textoClaro);
 					}
 					
-				    if  (m.getMsjMode()==0){
+				    if  (m.getMsjMode()==Mensaje.MODO_SALIDA){
 						lmensaje= View.inflate(this, R.layout.chat_texts, null);
 						istate = (ImageView) lmensaje.findViewById(R.id.istate);
 				    }
@@ -1520,10 +1518,10 @@ public class Chat extends Activity implements OnInitListener,
 					}						
 				}
 				else{
-					if (0 == m.getMsjMode()){
-						if (10 == m.getMsjType()
+					if (Mensaje.MODO_SALIDA == m.getMsjMode()){
+						if (Mensaje.TIPO_IMAGEN == m.getMsjType()
 								||
-							60 == m.getMsjType()){
+							Mensaje.TIPO_VIDEO == m.getMsjType()){
 							lmensaje= View.inflate(this, R.layout.chat_minis, null);
 							videoPlay = (ImageView) lmensaje.findViewById(R.id.videoPlay);
 						}
@@ -1535,7 +1533,7 @@ public class Chat extends Activity implements OnInitListener,
 						istate = (ImageView) lmensaje.findViewById(R.id.istate);
 						
 						// Mirar si el mensaje está en cola
-						if (-1==m.getMsjStatus()
+						if (Mensaje.ESTADO_SENDING==m.getMsjStatus()
 							&& 0==m.getAnexoStatus()){
 							//El mensaje no se ha enviado
 							lmensaje_seleccionado = lmensaje;
@@ -1592,9 +1590,9 @@ public class Chat extends Activity implements OnInitListener,
 					}
 					else{
 						if (
-								10 == m.getMsjType()
+								Mensaje.TIPO_IMAGEN == m.getMsjType()
 								||
-								60 == m.getMsjType()
+								Mensaje.TIPO_VIDEO == m.getMsjType()
 								){
 							lmensaje= View.inflate(this, R.layout.chat_minir, null);
 							videoPlay = (ImageView) lmensaje.findViewById(R.id.videoPlay);
@@ -1626,7 +1624,7 @@ public class Chat extends Activity implements OnInitListener,
 						}
 						
 						// Tamaño del anexo en formato legible (no se muestra)
-						if (30 != m.getMsjType() && 40 != m.getMsjType()
+						if (Mensaje.TIPO_CONTACTO != m.getMsjType() && Mensaje.TIPO_POSICION != m.getMsjType()
 								&& m.getAnexoSize() != null){
 							Integer v_size = Integer.parseInt(m.getAnexoSize());
 							String s1;
@@ -1647,15 +1645,15 @@ public class Chat extends Activity implements OnInitListener,
 					
 					ImageView miniatura = (ImageView) lmensaje.findViewById(R.id.trimage);
 					
-					if ( 10 == m.getMsjType()
+					if ( Mensaje.TIPO_IMAGEN == m.getMsjType()
 							||
-							60 == m.getMsjType()
+							Mensaje.TIPO_VIDEO == m.getMsjType()
 							||
-							40 == m.getMsjType()){	
+							Mensaje.TIPO_POSICION == m.getMsjType()){	
 
 							byte[] imagen = null;			
 								
-							if ( 40 == m.getMsjType()){							
+							if ( Mensaje.TIPO_POSICION == m.getMsjType()){							
 								String delimiter = "\\|";
 								String [] temp = textoClaro.split(delimiter);
 								if (temp.length >= 2){
@@ -1672,10 +1670,10 @@ public class Chat extends Activity implements OnInitListener,
 								miniatura.setImageBitmap(bmImagen);
 							}
 					}
-					else if (20 == m.getMsjType()){
+					else if (Mensaje.TIPO_SONIDO == m.getMsjType()){
 						miniatura.setImageDrawable(getResources().getDrawable(R.drawable.icon_type_sound));
 					}
-					else if (50 == m.getMsjType()){
+					else if (Mensaje.TIPO_FICHERO == m.getMsjType()){
 						//Pongo la imagen segun la extension
 						
 						String tipoFile = HHFileUtil.GetFileExt(m.getAnexoName()).toUpperCase();
@@ -1707,14 +1705,14 @@ public class Chat extends Activity implements OnInitListener,
 						
 
 					}
-					else if (30 == m.getMsjType()){
+					else if (Mensaje.TIPO_CONTACTO == m.getMsjType()){
 						//Pongo la imagen for default
 						miniatura.setImageDrawable(getResources().getDrawable(R.drawable.icon_vcard_big));
 					}
 					
 					
 					if (videoPlay!=null){
-						if ( 60 == m.getMsjType()){	
+						if ( Mensaje.TIPO_VIDEO == m.getMsjType()){	
 							videoPlay.setVisibility(View.VISIBLE);
 						}
 						else{
@@ -1728,7 +1726,7 @@ public class Chat extends Activity implements OnInitListener,
 						ImageView descargaPendiente = (ImageView) lmensaje.findViewById(R.id.descargaPendiente);
 
 	
-						if (m.getMsjMode()==1){
+						if (m.getMsjMode()==Mensaje.MODO_ENTRADA){
 							if (m.getAnexoStatus()==0){
 								descargaPendiente.setVisibility(LinearLayout.VISIBLE);
 							}
@@ -1739,7 +1737,7 @@ public class Chat extends Activity implements OnInitListener,
 							tsize.setText(m.getAnexoSizeCorto());
 						}
 						
-						if (40==m.getMsjType()){
+						if (Mensaje.TIPO_POSICION==m.getMsjType()){
 							descargaPendiente.setVisibility(LinearLayout.GONE);
 						}
 						
@@ -1748,16 +1746,16 @@ public class Chat extends Activity implements OnInitListener,
 								try{
 									Intent intentcompartir = new Intent(Intent.ACTION_SEND);
 									
-									if ( 10 == m.getMsjType()){
+									if ( Mensaje.TIPO_IMAGEN == m.getMsjType()){
 										intentcompartir.setType("image/*");
 									}
-									else if ( 60 == m.getMsjType()) {
+									else if ( Mensaje.TIPO_VIDEO == m.getMsjType()) {
 										intentcompartir.setType("video/*");
 									}
-									else if ( 20 == m.getMsjType()){
+									else if ( Mensaje.TIPO_SONIDO == m.getMsjType()){
 										intentcompartir.setType("audio/*");
 									}
-									else if ( 50 == m.getMsjType()){
+									else if ( Mensaje.TIPO_FICHERO == m.getMsjType()){
 										intentcompartir.setType("file/*");
 									}
 	
@@ -1784,7 +1782,7 @@ public class Chat extends Activity implements OnInitListener,
 						final View view = lmensaje;
 						miniatura.setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
-								if (m.getMsjMode()==1
+								if (m.getMsjMode()==Mensaje.MODO_ENTRADA
 									&& m.getAnexoStatus()==0){
 									//Descargar
 									lmensaje_seleccionado = view;
@@ -1801,10 +1799,10 @@ public class Chat extends Activity implements OnInitListener,
 							}
 						});
 					}
-					else if (m.getMsjType()==40
-						|| m.getMsjType()==30	){
+					else if (m.getMsjType()==Mensaje.TIPO_POSICION
+						|| m.getMsjType()==Mensaje.TIPO_CONTACTO	){
 						
-						if (m.getMsjMode()==1){
+						if (m.getMsjMode()==Mensaje.MODO_ENTRADA){
 							//Necesitamos formatear el tamaño a vacio...
 							tsize.setVisibility(TextView.GONE);
 						}
@@ -1812,7 +1810,7 @@ public class Chat extends Activity implements OnInitListener,
 						final String v_textoclaro = textoClaro;
 						miniatura.setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
-								if (m.getMsjType()==40){
+								if (m.getMsjType()==Mensaje.TIPO_POSICION){
 									String uri = null;
 										String delimiter = "\\|";
 										String [] temp = v_textoclaro.split(delimiter);
@@ -1823,8 +1821,8 @@ public class Chat extends Activity implements OnInitListener,
 											startActivity(intent);
 										}
 								}
-								else if (m.getMsjType()==30){
-									if (m.getMsjMode()==1){
+								else if (m.getMsjType()==Mensaje.TIPO_CONTACTO){
+									if (m.getMsjMode()==Mensaje.MODO_ENTRADA){
 										addContact(v_textoclaro,false);
 									}
 									else{
@@ -1837,15 +1835,15 @@ public class Chat extends Activity implements OnInitListener,
 						});	
 					}
 					else{
-						if (m.getMsjMode()==1){
+						if (m.getMsjMode()==Mensaje.MODO_ENTRADA){
 							tsize.setVisibility(TextView.GONE);
 						}
 					}
 				}
 				
-				if (m.getMsjMode()==1
+				if (m.getMsjMode()==Mensaje.MODO_ENTRADA
 					&&
-					notificarLectura && m.getMsjStatus() == 2){
+					notificarLectura && m.getMsjStatus() == Mensaje.ESTADO_RECIBIDO){
 					mensajesNotificarLectura = new ArrayList<Mensaje>();
 					mensajesNotificarLectura.add(m);
 					enviaNotificacionLectura(mensajesNotificarLectura,this);
@@ -1854,19 +1852,19 @@ public class Chat extends Activity implements OnInitListener,
 					Integer estado = m.getMsjStatus();
 					if (Contacto.DEVICE_TYPE_GROUPCHAT.equals(PrireRa.v_usuariochat.getCtdevicetype())==false){
 						switch(estado){
-							case -1:
+							case Mensaje.ESTADO_SENDING:
 								istate.setImageResource(R.drawable.state_0);
 								break;
-							case 0:
+							case Mensaje.ESTADO_PENDIENTE:
 								istate.setImageResource(R.drawable.state_0);
 								break;
-							case 1:
+							case Mensaje.ESTADO_ENVIADO:
 								istate.setImageResource(R.drawable.state_1);
 								break;
-							case 2:
+							case Mensaje.ESTADO_RECIBIDO:
 								istate.setImageResource(R.drawable.state_2);
 								break;
-							case 3:
+							case Mensaje.ESTADO_LEIDO:
 								istate.setImageResource(R.drawable.state_3);
 								break;
 							default:
@@ -1875,13 +1873,13 @@ public class Chat extends Activity implements OnInitListener,
 					}
 					else{
 						switch(estado){
-						case -1:
+						case Mensaje.ESTADO_SENDING:
 							istate.setImageResource(R.drawable.state_muc0);
 							break;
-						case 0:
+						case Mensaje.ESTADO_PENDIENTE:
 							istate.setImageResource(R.drawable.state_muc0);
 							break;
-						case 1:
+						case Mensaje.ESTADO_ENVIADO:
 							istate.setImageResource(R.drawable.state_muc1);
 							break;
 						default:
@@ -1934,7 +1932,7 @@ public class Chat extends Activity implements OnInitListener,
 					MyLog.printStackTrace(pex);
 				}
 				
-				if ((m.getMsjMode()==1)){
+				if ((m.getMsjMode()==Mensaje.MODO_ENTRADA)){
 
 					ImageView Foto = (ImageView) lmensaje.findViewById(R.id.foto);
 					LinearLayout lProfile = (LinearLayout) lmensaje.findViewById(R.id.lProfile);
@@ -2056,7 +2054,7 @@ public class Chat extends Activity implements OnInitListener,
 		    MenuInflater inflater = getMenuInflater();
 		    inflater.inflate(R.menu.chat_context, menu);
 		    
-		    if (1 == v_mensajeSeleccionado.getMsjType()){
+		    if (Mensaje.TIPO_TEXTO == v_mensajeSeleccionado.getMsjType()){
 		    	menu.findItem(R.id.ocopiar).setVisible(true);
 		    }
 		    
@@ -2184,7 +2182,7 @@ public class Chat extends Activity implements OnInitListener,
 						}
 						else{
 
-							 final Mensaje msj = Comunes.creaMensaje(ttexto.getText().toString(),1,PrireRa.v_usuariochat);
+							 final Mensaje msj = Comunes.creaMensaje(ttexto.getText().toString(),Mensaje.TIPO_TEXTO,PrireRa.v_usuariochat);
 							 
 							 if (msj != null){
 								 final Message msg = Comunes.creaXMPPMensaje(msj,PrireRa.v_usuariochat);
@@ -2237,7 +2235,7 @@ public class Chat extends Activity implements OnInitListener,
 									&& PrireRa.v_usuariochat.notificarLectura()){
 									msjids +=":"+ms.getMsjId();
 								}
-								ms.setMsjStatus(3);
+								ms.setMsjStatus(Mensaje.ESTADO_LEIDO);
 								PrireRa.getSqllite().updateMensajeStatusNotificacion(ms);
 								
 							}
@@ -2587,7 +2585,7 @@ public class Chat extends Activity implements OnInitListener,
 					File fichero = new File(mensaje.getAnexoPath());
 					if(fichero.exists()){	
 						mensaje.setAnexoStatus(0);
-						mensaje.setMsjStatus(1);
+						mensaje.setMsjStatus(Mensaje.ESTADO_ENVIADO);
 						PrireRa.getSqllite().addMensajePorTipo(mensaje);		
 						
 						if (mensaje.getAnexoStatus()==0){
@@ -2768,7 +2766,7 @@ public class Chat extends Activity implements OnInitListener,
 										
 					if (result){
 						mensaje.setAnexoStatus(1);
-						mensaje.setMsjStatus(-1);
+						mensaje.setMsjStatus(Mensaje.ESTADO_SENDING);
 						Comunes.enviaMensajeNuevo(msg, mensaje,PrireRa.v_usuariochat,Chat.this,mHandler);
 					}					
 					
@@ -2808,7 +2806,7 @@ public class Chat extends Activity implements OnInitListener,
 					Mensaje mensaje = msj[0];
 					
 					// Los contactos no se guardan como fichero
-					if (30 == mensaje.getMsjType()){
+					if (Mensaje.TIPO_CONTACTO == mensaje.getMsjType()){
 						return 0;
 					}
 					
@@ -2861,7 +2859,7 @@ public class Chat extends Activity implements OnInitListener,
 					
 					Mensaje mensaje = msj[0];
 
-					if ( 30 != mensaje.getMsjType()){
+					if ( Mensaje.TIPO_CONTACTO != mensaje.getMsjType()){
 						File file_enc = new File(mensaje.getAnexoPath());
 						if (file_enc.exists()){
 							
@@ -2871,7 +2869,7 @@ public class Chat extends Activity implements OnInitListener,
 							
 					        Intent intent = new Intent();
 					        intent.setAction(android.content.Intent.ACTION_VIEW);
-					        if(20 == mensaje.getMsjType()){
+					        if(Mensaje.TIPO_SONIDO == mensaje.getMsjType()){
 					        	intent.setDataAndType(Uri.fromFile(tmp_actual_file),"audio/*");
 					        }
 					        else{
@@ -2966,7 +2964,7 @@ public class Chat extends Activity implements OnInitListener,
 	 private class ProcessVideoTask extends ProcessGenericFileTask {
 			
 			private ProcessVideoTask(File file,boolean delete) {
-				this.messageType = 60;
+				this.messageType = Mensaje.TIPO_VIDEO;
 				this.file = file;
 				this.rotation = 0;
 				this.delete = delete;
@@ -3042,7 +3040,7 @@ public class Chat extends Activity implements OnInitListener,
 	 private class ProcessAudioTask extends ProcessGenericFileTask {
 			
 			private ProcessAudioTask(File file) {
-				this.messageType = 20;
+				this.messageType = Mensaje.TIPO_SONIDO;
 				this.file = file;
 				this.rotation = 0;
 				this.delete = false;
@@ -3082,7 +3080,7 @@ public class Chat extends Activity implements OnInitListener,
 	 private class ProcessFileTask extends ProcessGenericFileTask {
 			
 			private ProcessFileTask(File file) {
-				this.messageType = 50;
+				this.messageType = Mensaje.TIPO_FICHERO;
 				this.file = file;
 				this.rotation = 0;
 				this.delete = false;
@@ -3125,7 +3123,7 @@ public class Chat extends Activity implements OnInitListener,
 	 private class ProcessImageTask extends ProcessGenericFileTask {
 			
 			private ProcessImageTask(File file, int rotation,boolean delete) {
-				this.messageType = 10;
+				this.messageType = Mensaje.TIPO_IMAGEN;
 				this.file = file;
 				this.rotation = rotation;
 				this.delete = delete;
@@ -3333,7 +3331,7 @@ public class Chat extends Activity implements OnInitListener,
 		    
 		    String v_mensaje = "|LAT|"+lat + "|LNG|" + lng + "|IMAGE|"+imagen+"|";
 
-			Mensaje msj = Comunes.creaMensaje(v_mensaje,40,PrireRa.v_usuariochat);
+			Mensaje msj = Comunes.creaMensaje(v_mensaje,Mensaje.TIPO_POSICION,PrireRa.v_usuariochat);
 			
 			if (msj != null){
 				Message msg = Comunes.creaXMPPMensaje(msj,PrireRa.v_usuariochat);
@@ -3351,7 +3349,7 @@ public class Chat extends Activity implements OnInitListener,
 		    
 		    String v_mensaje = getResources().getString(R.string.SolicitudPosicion);
 
-			Mensaje msj = Comunes.creaMensaje(v_mensaje,90,PrireRa.v_usuariochat);
+			Mensaje msj = Comunes.creaMensaje(v_mensaje,Mensaje.TIPO_SOLICITUD_POSICION,PrireRa.v_usuariochat);
 			
 			if (msj != null){
 				Message msg = Comunes.creaXMPPMensaje(msj,PrireRa.v_usuariochat);
@@ -3368,7 +3366,7 @@ public class Chat extends Activity implements OnInitListener,
 		    
 		    String v_mensaje =  vCard;
 
-			Mensaje msj = Comunes.creaMensaje(v_mensaje,30,PrireRa.v_usuariochat);
+			Mensaje msj = Comunes.creaMensaje(v_mensaje,Mensaje.TIPO_CONTACTO,PrireRa.v_usuariochat);
 			
 			if (msj != null){
 				Message msg = Comunes.creaXMPPMensaje(msj,PrireRa.v_usuariochat);
@@ -3992,7 +3990,7 @@ public class Chat extends Activity implements OnInitListener,
 		
 		if (result){
 			mensaje.setAnexoStatus(1);
-			mensaje.setMsjStatus(-1);
+			mensaje.setMsjStatus(Mensaje.ESTADO_SENDING);
 			Comunes.enviaMensajeNuevo(msg, mensaje,PrireRa.v_usuariochat,this,mHandler);
 		}
 		try{						

@@ -100,21 +100,21 @@ public class MUCHack {
 	/**
 	 * Returns true only if joining, notifying and leaving all completed without an exception.
 	 */
-	public static Boolean revokeAffiliate(Context contexto, Handler xHandler) {
+	public static Boolean revokeAffiliate(Context contexto, Handler handler) {
 
 		try {
 			MultiUserChat muc = new MultiUserChat(PrireRa.connection, PrireRa.v_usuariochat.getContactId()+"@muc.messenger.example");
 			muc.join(PrireRa.v_usuario.getUsrId());
 			Message msg = null;
 			String msgbody = PrireRa.v_usuario.getUsrLogin().trim() + " " + contexto.getResources().getString(R.string.haabandonadoelgrupo);
-			Mensaje msj = Comunes.creaMensaje(msgbody, 1, PrireRa.v_usuariochat);
+			Mensaje msj = Comunes.creaMensaje(msgbody, Mensaje.TIPO_TEXTO, PrireRa.v_usuariochat);
 			if (msj != null) {
 				msg = Comunes.creaXMPPMensaje(msj, PrireRa.v_usuariochat);
 				if (msg != null) {
 					msj.setMsjId(msg.getPacketID());
 					// The leave notice goes out before membership is revoked or the room
 					// destroyed, while the user can still post to it.
-					Comunes.enviaMensajeNuevo(msg, msj, PrireRa.v_usuariochat, contexto, xHandler);
+					Comunes.enviaMensajeNuevo(msg, msj, PrireRa.v_usuariochat, contexto, handler);
 				}
 			}
 
@@ -140,7 +140,7 @@ public class MUCHack {
 	 * The local name and the database row change first. A later failure is only logged, so the
 	 * local rename stays.
 	 */
-	public static void changeSubject(String nuevoSubject, Context contexto, Handler xHandler) {
+	public static void changeSubject(String nuevoSubject, Context contexto, Handler handler) {
 
 		try {
 			MultiUserChat muc = new MultiUserChat(PrireRa.connection, PrireRa.v_usuariochat.getContactId()+"@muc.messenger.example");
@@ -151,12 +151,12 @@ public class MUCHack {
 			PrireRa.getSqllite().updateContacto(PrireRa.v_usuariochat);
 			// envia notificacion
 			Message msg = null;
-			Mensaje msj = Comunes.creaMensaje(nuevoSubject, 70, PrireRa.v_usuariochat);
+			Mensaje msj = Comunes.creaMensaje(nuevoSubject, Mensaje.TIPO_CAMBIOSUBJECT, PrireRa.v_usuariochat);
 			if (msj != null) {
 				msg = Comunes.creaXMPPMensaje(msj, PrireRa.v_usuariochat);
 				if (msg != null) {
 					msj.setMsjId(msg.getPacketID());
-					Comunes.enviaMensajeNuevo(msg, msj, PrireRa.v_usuariochat, contexto, xHandler);
+					Comunes.enviaMensajeNuevo(msg, msj, PrireRa.v_usuariochat, contexto, handler);
 				}
 			}
 
@@ -222,7 +222,7 @@ public class MUCHack {
 
 	}
 
-	public static void createXMPPGroupChat(Contacto contacto, Context contexto, Handler xHandler) throws XMPPException, SmackException {
+	public static void createXMPPGroupChat(Contacto contacto, Context contexto, Handler handler) throws XMPPException, SmackException {
 
 		String msgbody = "";
 		// CREA LA SALA
@@ -284,7 +284,7 @@ public class MUCHack {
 				Message msg = null;
 				// GRUPO CREADO
 				msgbody = contexto.getResources().getString(R.string.Nuevochatdegrupocreadopor) + " " + PrireRa.v_usuario.getUsrLogin().trim() + ": " + contacto.getCtNombre().trim() + ".";
-				Mensaje msj = Comunes.creaMensaje(msgbody, 1, contacto);
+				Mensaje msj = Comunes.creaMensaje(msgbody, Mensaje.TIPO_TEXTO, contacto);
 				// If no message could be built, the method returns here and skips the subject
 				// change.
 				if (msj == null)
@@ -292,7 +292,7 @@ public class MUCHack {
 				msg = Comunes.creaXMPPMensaje(msj, contacto);
 				if (msg != null) {
 					msj.setMsjId(msg.getPacketID());
-					Comunes.enviaMensajeNuevo(msg, msj, contacto, contexto, xHandler);
+					Comunes.enviaMensajeNuevo(msg, msj, contacto, contexto, handler);
 				}
 			}
 		}

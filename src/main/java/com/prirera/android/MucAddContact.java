@@ -126,7 +126,7 @@ public class MucAddContact extends Activity implements SearchView.OnQueryTextLis
 
 						// Affiliates are already added at this point. If the XMPP packet cannot be
 						// built, the screen still closes without sending.
-						Mensaje msj = Comunes.creaMensaje(msjString, 1, PrireRa.v_usuariochat);
+						Mensaje msj = Comunes.creaMensaje(msjString, Mensaje.TIPO_TEXTO, PrireRa.v_usuariochat);
 						if (msj != null){
 							Message msg = Comunes.creaXMPPMensaje(msj, PrireRa.v_usuariochat);
 							if (msg != null){
