@@ -343,8 +343,8 @@ public class Chatlist extends HushHushActivity implements HushHushMenuFragment.H
     }
 
     @Override
-    protected void onPostCreate(Bundle sSavedInstanceState) {
-        super.onPostCreate(sSavedInstanceState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
     }
 
     @Override
@@ -469,8 +469,8 @@ public class Chatlist extends HushHushActivity implements HushHushMenuFragment.H
          * Se verifica que el BackGround no haya cerrado la instancia
 		 */
         if (Background.isInstanceCreated() == false) {
-            Intent backGroudService = new Intent(this, Background.class);
-            startService(backGroudService);
+            Intent backgroundService = new Intent(this, Background.class);
+            startService(backgroundService);
         }
 
 		/*
@@ -495,12 +495,12 @@ public class Chatlist extends HushHushActivity implements HushHushMenuFragment.H
             msj.setDestId(PrireRa.v_usuariochat.getContactId());
             msj.setMsjFecha(new Date());
             msj.setMsjFechaServidor(new Date());
-            msj.setMsjStatus(-1);
-            msj.setMsjMode(0);
+            msj.setMsjStatus(Mensaje.ESTADO_SENDING);
+            msj.setMsjMode(Mensaje.MODO_SALIDA);
             msj.setMsjIntentos(0);
 
             // Si el mensaje no es un evento
-            if (1 != msj.getMsjType()) {
+            if (Mensaje.TIPO_TEXTO != msj.getMsjType()) {
                 if (!msj.tieneAdjunto()) {
                     msj.setAnexoStatus(1);
                 } else {
@@ -518,7 +518,7 @@ public class Chatlist extends HushHushActivity implements HushHushMenuFragment.H
 					 * Pongo el id del nuevo paquete
 					 */
                 // Si tiene adjunto se copia al fichero del nuevo mensaje
-                if (msj.tieneAdjunto() && 90 != msj.getMsjType()) {
+                if (msj.tieneAdjunto() && Mensaje.TIPO_SOLICITUD_POSICION != msj.getMsjType()) {
                     File ficheroOrigen = HHFileUtil.getFicheroSecure(idAnterior);
                     File ficheroDestino = HHFileUtil.getFicheroSecure(msg.getPacketID());
 
@@ -530,7 +530,7 @@ public class Chatlist extends HushHushActivity implements HushHushMenuFragment.H
 
                     msj.setAnexoPath(ficheroDestino.getAbsolutePath());
                     msj.setAnexoStatus(0);
-                    msj.setMsjStatus(1);
+                    msj.setMsjStatus(Mensaje.ESTADO_ENVIADO);
                     PrireRa.getSqllite().addMensajePorTipo(msj);
                     PrireRa.v_anexoReenviar = msj.getMsjId();
                 } else {
@@ -551,8 +551,8 @@ public class Chatlist extends HushHushActivity implements HushHushMenuFragment.H
 		 * Se verifica que el BackGround no haya sido cerrado por el Android
 		 */
         if (!Background.isInstanceCreated()) {
-            Intent backGroudService = new Intent(this, Background.class);
-            startService(backGroudService);
+            Intent backgroundService = new Intent(this, Background.class);
+            startService(backgroundService);
         }
 
         if (PrireRa.v_usuario == null) {
@@ -869,9 +869,9 @@ public class Chatlist extends HushHushActivity implements HushHushMenuFragment.H
                                 Comunes.showCustomToast(this, R.drawable.icn_not_allowed, getString(R.string.borrarContactoProtegidos), Toast.LENGTH_SHORT);
                                 return true;
                             }
-                            final MyAlertDialog myAlertDialog1 = new MyAlertDialog(this);
-                            myAlertDialog1.setMessage(R.string.borrarContactoContinuar);
-                            myAlertDialog1.setRightButton(getResources().getString(R.string.Ok), new View.OnClickListener() {
+                            final MyAlertDialog myAlertDialog = new MyAlertDialog(this);
+                            myAlertDialog.setMessage(R.string.borrarContactoContinuar);
+                            myAlertDialog.setRightButton(getResources().getString(R.string.Ok), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     PrireRa.getSqllite().deleteChat(contactoClicked.getContactId());
@@ -879,10 +879,10 @@ public class Chatlist extends HushHushActivity implements HushHushMenuFragment.H
                                     ((FragmentContactos) tabsAdapter.getItem(TAB_CONTACTOS)).recargaLoader();
                                     FragmentChatlist fChatlist = ((FragmentChatlist) tabsAdapter.getItem(TAB_CHATLIST));
                                     fChatlist.recargaLoader();
-                                    myAlertDialog1.dismiss();
+                                    myAlertDialog.dismiss();
                                 }
                             });
-                            myAlertDialog1.show();
+                            myAlertDialog.show();
                             return true;
                         }
 
@@ -1154,10 +1154,10 @@ public class Chatlist extends HushHushActivity implements HushHushMenuFragment.H
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {}
+        public void onPageScrollStateChanged(int state) {}
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {}
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
         @Override
         public void onPageSelected(int position) {
             if (position == TAB_CONTACTOS) {
@@ -1377,8 +1377,8 @@ public class Chatlist extends HushHushActivity implements HushHushMenuFragment.H
             try {
 
                 Message msg = (Message) msj[0];
-                Mensaje mensaje1 = (Mensaje) msj[1];
-                mensaje = Comunes.enviaMensajeNuevo(msg, mensaje1, PrireRa.v_usuariochat, Chatlist.this, mHandler);
+                Mensaje nuevo = (Mensaje) msj[1];
+                mensaje = Comunes.enviaMensajeNuevo(msg, nuevo, PrireRa.v_usuariochat, Chatlist.this, mHandler);
             } catch (Exception e) {
                 Log.w("Error al enviar un nuevo mensaje", "Error", e);
             }

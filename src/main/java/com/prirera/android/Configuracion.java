@@ -27,8 +27,8 @@ public class Configuracion extends PreferenceActivity{
 		super.onCreate(savedInstanceState);
 		
 		addPreferencesFromResource(R.xml.preferences);	
-		Preference prefereces = (Preference) findPreference("AccountDelete");
-        prefereces.setIntent(new Intent(getApplicationContext(), DeleteUser.class));
+		Preference preferencia = findPreference("AccountDelete");
+        preferencia.setIntent(new Intent(getApplicationContext(), DeleteUser.class));
         
         CheckBoxPreference RecordarClave=( CheckBoxPreference) getPreferenceManager().findPreference("RecordarClave");
         
@@ -118,8 +118,8 @@ public class Configuracion extends PreferenceActivity{
       Comunes.enviaPresenciaVisible(Configuracion.this,mHandler);
       
     	try{
-	    	 SharedPreferences prefera = PreferenceManager.getDefaultSharedPreferences(this);
-	    	 SharedPreferences.Editor editor = prefera.edit();
+	    	 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+	    	 SharedPreferences.Editor editor = prefs.edit();
     	      // When remembering is on, the key is stored encrypted with the device's Android ID.
     	      // Putting null removes the entry.
     	      if(Background.v_pref_RecordarClave){

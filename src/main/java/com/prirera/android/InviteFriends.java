@@ -479,7 +479,7 @@ public class InviteFriends extends Activity  {
                             } else {
                                 o.setSeleccionado(false);
                             }
-                            ((Contacto) getItem(position)).setSeleccionado(o.getSeleccionado());
+                            getItem(position).setSeleccionado(o.getSeleccionado());
                         }
                     });
                 }

@@ -568,9 +568,7 @@ public class Register extends HushHushActivity implements KeypadFragment.KeypadL
 	  */
 	 private void filterPhone() {
 		 String prefix=P2tPrefix.getText().toString();
-		 Integer prefixi=Integer.valueOf(prefix);
-		  	
-		 switch(prefixi) {
+		 switch(Integer.valueOf(prefix)) {
 		  		case 34: //Spain
 		  			break;
 		  		case 1: //EEUU
@@ -599,7 +597,7 @@ public class Register extends HushHushActivity implements KeypadFragment.KeypadL
 			 public void onItemClick(AdapterView<?> a, View view, int position, long id) { 
 				 // The position indexes countries directly. This holds because the adapter wraps
 				 // that same list without filtering.
-				 HashMap<String, String> v_pais=(HashMap<String, String>) countries.get(position);
+				 HashMap<String, String> v_pais=countries.get(position);
 				 if(v_pais!=null) {
 					 P2tPrefix.setText(v_pais.get("Prefix"));
 					 P2tCountry.setText(v_pais.get("Name"));		 

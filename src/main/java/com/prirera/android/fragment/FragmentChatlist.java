@@ -198,7 +198,7 @@ public class FragmentChatlist extends ListFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<DataHandler> arg0) {
+	public void onLoaderReset(Loader<DataHandler> loader) {
 
 	}
 

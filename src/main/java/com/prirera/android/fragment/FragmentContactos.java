@@ -244,7 +244,7 @@ public class FragmentContactos extends ListFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<DataHandler> arg0) {
+	public void onLoaderReset(Loader<DataHandler> loader) {
 
 	}
 

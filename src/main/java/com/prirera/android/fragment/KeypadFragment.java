@@ -169,7 +169,7 @@ public class KeypadFragment extends Fragment{
 		enterButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// Unfilled slots hold "", so the string's length equals numKeys. Keys 1, 2, 3, 4
 				// give "1234"; nothing pads it to eight digits.
