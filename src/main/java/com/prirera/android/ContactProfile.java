@@ -972,7 +972,7 @@ public class ContactProfile extends Activity {
                     // Subimos la foto al servicio
                     if (JsonServiceAccessor.doPutFotoMUC(PrireRa.v_usuario.getUsrId(), fotoNoComprimida, PrireRa.v_usuariochat.getContactId())) {
                         // un método con el Evento al cambiar tu foto de perfil
-                        Mensaje msj = Comunes.creaMensaje("Contacto", 80, PrireRa.v_usuariochat);
+                        Mensaje msj = Comunes.creaMensaje("Contacto", Mensaje.TIPO_NUEVOCONTACTO, PrireRa.v_usuariochat);
                         if (msj != null) {
                             org.jivesoftware.smack.packet.Message msg = Comunes.creaXMPPMensaje(msj, PrireRa.v_usuariochat);
                             if (msg != null) {

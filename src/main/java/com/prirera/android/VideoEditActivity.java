@@ -172,7 +172,7 @@ public class VideoEditActivity extends Activity {
 		this.seekBar = (SeekBar) findViewById(R.id.video_edit_seekBarVideoProgress);
 		this.seekBar.setMax(SEEK_BAR_MAX_PROGRESS);
 
-		View clickableView = (View) findViewById(R.id.video_edit_viewClickable);
+		View clickableView = findViewById(R.id.video_edit_viewClickable);
 		clickableView.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("NewApi")
 			@Override
@@ -243,11 +243,11 @@ public class VideoEditActivity extends Activity {
 	}
 
 	private void setVideoOriginalData() {
-		TextView textViewOriginaData = (TextView) findViewById(R.id.video_edit_textViewOriginalData);
+		TextView textViewOriginalData = (TextView) findViewById(R.id.video_edit_textViewOriginalData);
 		String originalData = "";
 		originalData += FileUtils.getReadableFileSize(videoSizeBytes) + ", ";
 		originalData += FileUtils.getDurationString(videoDurationMs);
-		textViewOriginaData.setText(originalData);
+		textViewOriginalData.setText(originalData);
 	}
 
 	private void setVideoNewData() {
