@@ -13,8 +13,12 @@ import org.holoeverywhere.app.Activity;
  */
 public class HushHushActivity extends Activity {
 
-	/** Pone el fragmento en el contenedor; se llama tambien desde tareas diferidas. */
+	/**
+	 * Pone el fragmento en el contenedor; se llama tambien desde tareas diferidas, por eso una
+	 * pantalla ya cerrada no pone ninguno.
+	 */
 	public void replaceFragment(Fragment fragment, int containerId) {
+		if (isFinishing()) return;
 		getSupportFragmentManager().beginTransaction().replace(containerId, fragment).commitAllowingStateLoss();
 	}
 

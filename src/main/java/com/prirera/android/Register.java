@@ -302,8 +302,7 @@ public class Register extends HushHushActivity implements KeypadFragment.KeypadL
 	    	new Handler().postDelayed(new Runnable(){
 				@Override
 				public void run() {
-					// A screen already closed adds no keypad.
-					if (!isFinishing()) replaceFragment(KeypadFragment.newInstance(dummyViewForKeypad.getHeight()), R.id.change_password_2_container);
+					replaceFragment(KeypadFragment.newInstance(dummyViewForKeypad.getHeight()), R.id.change_password_2_container);
 				}
 	    	}, 500);
         }
@@ -326,8 +325,7 @@ public class Register extends HushHushActivity implements KeypadFragment.KeypadL
 	    	new Handler().postDelayed(new Runnable(){
 				@Override
 				public void run() {
-					// A screen already closed adds no keypad.
-					if (!isFinishing()) replaceFragment(KeypadFragment.newInstance(dummyViewForKeypad.getHeight()), R.id.change_password_3_container);
+					replaceFragment(KeypadFragment.newInstance(dummyViewForKeypad.getHeight()), R.id.change_password_3_container);
 				}
 	    	}, 500);
         }
